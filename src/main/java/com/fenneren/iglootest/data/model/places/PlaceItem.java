@@ -1,0 +1,5 @@
+package com.fenneren.iglootest.data.model.places;
+
+public interface PlaceItem {
+    boolean isSection();
+}

@@ -1,0 +1,62 @@
+/*
+ * Shows the about screen. It inflates the shared main layout, colours the status bar and toolbar
+ * dark, leaves only a back arrow on the toolbar, and places a single AboutFragment in the
+ * container. The back arrow's listener finishes the activity, which returns to whatever started
+ * it.
+ */
+package com.fenneren.iglootest.ui.activitys;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.ui.fragments.AboutFragment;
+import com.fenneren.iglootest.utils.StatusBarUtils;
+
+public class AboutActivity extends BaseActivity {
+    /**
+     * Bound to the toolbar navigation icon; finishing pops this activity off the back stack
+     * without setting a result.
+     */
+    private View.OnClickListener onLeftBackClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            AboutActivity.this.finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Must come before any findViewById call, because the toolbar and the container view both
+        // live in this layout.
+        setContentView(R.layout.activity_main);
+
+        StatusBarUtils.setColor(this, getResources().getColor(R.color.toolbar_dark));
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_dark));
+
+        ImageView mIvCenter = (ImageView) mToolbar.findViewById(R.id.center_title_iv);
+        TextView mTvCenter = (TextView) mToolbar.findViewById(R.id.center_title_tv);
+        TextView mTvLeft = (TextView) mToolbar.findViewById(R.id.left_title_tv);
+        TextView mTvRight = (TextView) mToolbar.findViewById(R.id.right_title_tv);
+
+        // All four custom title views are hidden, so the toolbar shows only the navigation arrow.
+        mTvCenter.setVisibility(View.GONE);
+        mTvLeft.setVisibility(View.GONE);
+        mTvRight.setVisibility(View.GONE);
+        mIvCenter.setVisibility(View.GONE);
+
+        mToolbar.setNavigationIcon(R.drawable.left_back);
+        mToolbar.setNavigationOnClickListener(onLeftBackClickListener);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance()).commit();
+    }
+}

@@ -1,0 +1,203 @@
+package com.fenneren.iglootest.ui.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.api.Association;
+import com.fenneren.iglootest.data.model.devices.Device;
+import com.fenneren.iglootest.data.model.devices.ScanDevice;
+import com.fenneren.iglootest.ui.adapter.viewholders.ScanLightsViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScanLightsAdapter extends RecyclerView.Adapter {
+
+    public static final int TYPE_HEADER = 0;
+    public static final int TYPE_UNSYNCED_LIST = 1;
+    public static final int TYPE_CENTER = 2;
+    public static final int TYPE_SYNCED_LIST = 3;
+
+    private final String Tag = "ScanLightsAdapter";
+    private Context mContext;
+    private List<ScanDevice> mUnsyncedLights = new ArrayList<ScanDevice>();
+    private List<Device> mSyncedLights = new ArrayList<Device>();
+
+    private ScanLightsAdapter mScanLightsAdapter;
+    private boolean lightCanTouch = true;
+    public ScanLightsAdapter(List<ScanDevice> UnsyncedLights, List<Device> SyncedLights) {
+        if (UnsyncedLights != null) {
+            mUnsyncedLights = UnsyncedLights;
+        }
+        if (SyncedLights != null) {
+            mSyncedLights = SyncedLights;
+        }
+    }
+
+    public void updateDevices(List<ScanDevice> UnsyncedLights, List<Device> SyncedLights) {
+        if (UnsyncedLights != null) {
+            mUnsyncedLights = UnsyncedLights;
+        }
+        if (SyncedLights != null) {
+            mSyncedLights = SyncedLights;
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int length = TYPE_HEADER;
+        if (!mUnsyncedLights.isEmpty()) {
+            if (position == 0) {
+                length = TYPE_HEADER;
+            } else if (position < mUnsyncedLights.size() + 1) {
+                length = TYPE_UNSYNCED_LIST;
+            } else {
+                if (!mSyncedLights.isEmpty()) {
+                    if (position == mUnsyncedLights.size() + 1)
+                        length = TYPE_CENTER;
+                    else
+                        length = TYPE_SYNCED_LIST;
+                }
+            }
+        } else {
+            if (!mSyncedLights.isEmpty()) {
+                if (position == 0)
+                    length = TYPE_CENTER;
+                else
+                    length = TYPE_SYNCED_LIST;
+            }
+        }
+        return length;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (mContext == null) {
+            mContext = parent.getContext();
+        }
+
+        View view;
+
+        switch (viewType) {
+            case TYPE_HEADER:
+            case TYPE_CENTER:
+                view = LayoutInflater.from(mContext).inflate(R.layout.item_add_group_header, parent, false);
+                break;
+            case TYPE_UNSYNCED_LIST:
+            case TYPE_SYNCED_LIST:
+                view = LayoutInflater.from(mContext).inflate(R.layout.item_scan_for_lights, parent, false);
+                break;
+            default:
+                view = new View(mContext);
+                break;
+        }
+
+        return new ScanLightsViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ScanLightsViewHolder scanLightsViewHolder = (ScanLightsViewHolder) holder;
+        int type = getItemViewType(position);
+        TextView textView;
+        switch (type) {
+            case TYPE_HEADER:
+                textView = (TextView) scanLightsViewHolder.itemView;
+                textView.setText(R.string.unsynced_lights);
+                break;
+
+            case TYPE_UNSYNCED_LIST:
+                final ScanDevice d = mUnsyncedLights.get(position - 1);
+                scanLightsViewHolder.mTvLightName.setTextColor(mContext.getResources().getColor(R.color.white));
+                scanLightsViewHolder.mTvLightName.setText(d.getName());
+                scanLightsViewHolder.mLeftCircle.setOnCheckedChangeListener(null);
+                scanLightsViewHolder.mLeftCircle.setChecked(d.getLightCheck());
+                scanLightsViewHolder.mLeftCircle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        Association.attentionPreAssociation(d.getUuidHash(), true, 5000);
+                        if(lightCanTouch) {
+                            d.setLightCheck(isChecked);
+                            //至少有一个選勾
+                            for (ScanDevice sd : mUnsyncedLights) {
+                                if (sd.getLightCheck()) {
+                                    mOnHasLightCheckLlistener.HasLightCheck();
+                                    return;
+                                }
+                            }
+                            mOnHasLightCheckLlistener.HasNoLightCheck();
+                        }
+                    }
+                });
+                scanLightsViewHolder.mLeftCircle.setButtonDrawable(R.drawable.selector_scan_lights_rb);
+
+                break;
+
+            case TYPE_CENTER:
+                textView = (TextView) scanLightsViewHolder.itemView;
+                textView.setText(R.string.synced_lights);
+                break;
+
+            case TYPE_SYNCED_LIST:
+                int pos;
+                scanLightsViewHolder.mLeftCircle.setBackgroundResource(R.drawable.scan_light_check_finish);
+                scanLightsViewHolder.mTvLightName.setTextColor(mContext.getResources().getColor(R.color.grey_text_color));
+                if (!mUnsyncedLights.isEmpty()) {
+                    pos = position - 2 - mUnsyncedLights.size();
+                } else {
+                    pos = position - 1;
+                }
+                scanLightsViewHolder.mTvLightName.setText(mSyncedLights.get(pos).getName());
+                break;
+        }
+    }
+
+    public void setLightCanTouch(boolean canTouch){
+        lightCanTouch = canTouch;
+    }
+
+    @Override
+    public int getItemCount() {
+        int count = 0;
+        count = mUnsyncedLights.size() + mSyncedLights.size();
+        //如果有一個list不需要tittle 就把這行拿掉
+        if (!mUnsyncedLights.isEmpty()) count++;
+        if (!mSyncedLights.isEmpty()) count++;
+        return count;
+    }
+
+
+    public List<ScanDevice> getSelectDiscoveredDevices() {
+        List<ScanDevice> scanDevices = new ArrayList<>();
+
+        for (ScanDevice s : mUnsyncedLights) {
+            if (s.getLightCheck()) {
+                scanDevices.add(s);
+            }
+        }
+
+        return scanDevices;
+
+    }
+
+    public int getSelectDevicesCount() {
+        return getSelectDiscoveredDevices().size();
+    }
+
+    private OnHasLightCheckLlistener mOnHasLightCheckLlistener;
+    public void setOnHasLightCheckLlistener(OnHasLightCheckLlistener OnHasLightCheckLlistener){
+        this.mOnHasLightCheckLlistener = OnHasLightCheckLlistener;
+    }
+
+    public interface OnHasLightCheckLlistener{
+        public void HasLightCheck();
+        public void HasNoLightCheck();
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenneren.iglootest.ui.adapter.viewholders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.fenneren.iglootest.R;
+
+/**
+ * Adapter item viewHolder for scanned lights.
+ */
+
+public class ScanLightsViewHolder extends RecyclerView.ViewHolder {
+
+    public CheckBox mLeftCircle;
+
+    public TextView mTvLightName;
+
+
+    public ScanLightsViewHolder(View itemView) {
+        super(itemView);
+
+        mLeftCircle = (CheckBox) itemView.findViewById(R.id.left_circle_cb);
+        mTvLightName= (TextView) itemView.findViewById(R.id.light_name_tv);
+
+    }
+
+}
