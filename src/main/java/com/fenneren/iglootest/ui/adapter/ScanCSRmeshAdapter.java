@@ -101,7 +101,7 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
                 break;
         }
 
-        return new ScanLightsViewHolder(view);
+        return new ScanCSRmeshViewHolder(view);
     }
 
     @Override

@@ -1,0 +1,144 @@
+package com.fenneren.iglootest.mesh;
+
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.data.model.devices.Device;
+import com.fenneren.iglootest.ui.activitys.EditActivity;
+import com.fenneren.iglootest.ui.activitys.LightSettingActivity;
+import com.fenneren.iglootest.view.NewNameDialogFragment;
+import com.fenneren.iglootest.view.WarnningDialogFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static com.fenneren.iglootest.mesh.MeshTestSupport.click;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.device;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.idle;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.names;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.rgb;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.str;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.switchOn;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.tap;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.touchUp;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.white;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7, 8 (a light) and 9: the light's edit, RGB and settings screens. */
+@RunWith(RobolectricTestRunner.class)
+public class EditLightTest {
+    @Rule
+    public final MeshTestSupport.Lights mLights = new MeshTestSupport.Lights();
+
+    @Test
+    public void editLightSwitchesDimsTintsRunsScenesAndShowsPowerReadings() {
+        String light = white() + " 1";
+        MeshTestSupport s = MeshTestSupport.withLights(white());
+        edit(s, light);
+        assertEquals(light, s.text(R.id.name_tv));
+        assertEquals(str(R.string.connected), s.text(R.id.connected_tv));
+        idle(3000);
+        // readings from the light's power reply, stored with the light
+        assertTrue(s.text(R.id.tv_w), s.text(R.id.tv_w).matches("\\d+\\.\\d{3}kwh"));
+        assertEquals(device(light).getLightPower() + "kwh", s.text(R.id.tv_w));
+        assertTrue(s.text(R.id.tv_u).matches("1\\d\\d\\.\\dV"));
+        assertTrue(s.text(R.id.tv_i).matches("\\d+mA"));
+        assertTrue(s.text(R.id.tv_p).matches("\\d+\\.\\d{3}W"));
+
+        tap(s.view(R.id.status_cb));
+        s.back();
+        s.poll();
+        assertFalse(switchOn(s.lightRow(light)));
+
+        edit(s, light);
+        MeshTestSupport.waitPastDoubleTap();
+        ((SeekBar) s.view(R.id.brightness_sb)).setProgress(50);
+        click(s.view(R.id.color_temperature_rb3));
+        idle(500);
+        s.back();
+        s.poll();
+        Device d = device(light);
+        assertTrue(switchOn(s.lightRow(light)));
+        assertEquals(50, d.getBright());
+        assertEquals(3500, d.getColorTemperature());
+
+        edit(s, light);
+        touchUp(s.view(R.id.sleep_ib));
+        s.back();
+        s.poll();
+        d = device(light);
+        assertEquals(20, d.getBright());
+        assertEquals(2700, d.getColorTemperature());
+    }
+
+    @Test
+    public void rgbScreenSetsTheLightsColourAndSwitchesIt() {
+        String light = rgb() + " 1";
+        MeshTestSupport s = MeshTestSupport.withLights(rgb());
+        edit(s, light);
+        s.click(R.id.iV_setting_right);
+        click(s.view(R.id.color_temperature_rgb11));
+        idle(500);
+        int colour = MeshTestSupport.rgbOf(MeshTestSupport.RGB_BULB_UUID);
+        assertTrue((colour & 0x0000FF) > 0);
+        assertEquals(0, colour & 0xFFFF00);
+        assertEquals(10, device(light).getColorsTemperature());
+
+        tap(s.view(R.id.status_cb));
+        s.back();
+        s.poll();
+        assertFalse(switchOn(s.lightRow(light)));
+    }
+
+    @Test
+    public void lightSettingsShowFirmwareRenameAndRemoveTheLight() {
+        String light = white() + " 1";
+        MeshTestSupport s = MeshTestSupport.withLights(white(), rgb());
+        edit(s, light);
+        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
+        s.open(LightSettingActivity.class);
+        idle(500);
+        // Candle Bulb's firmware in the test lights file
+        assertEquals("2.5", s.text(R.id.version_tv));
+
+        rename(s, "");
+        assertEquals(str(R.string.light_name_not_allow_null), ShadowToast.getTextOfLatestToast());
+        assertNotNull(device(light));
+        rename(s, "Desk");
+        assertEquals("Desk", s.text(R.id.disappear_light_name_tv));
+        assertEquals(0x8001, device("Desk").getDeviceID());
+
+        s.click(R.id.delete_light_tv);
+        click(s.dialog(WarnningDialogFragment.class).getView().findViewById(R.id.save_name_tv));
+        idle(5000);
+        assertNull(device("Desk"));
+        s.back();
+        s.back();
+        assertEquals(Arrays.asList(rgb() + " 2", ""), names(MeshTestSupport.rows(s.mainList(0))));
+    }
+
+    /** Opens the edit screen from a light's row on the lights tab. */
+    static void edit(MeshTestSupport s, String light) {
+        s.poll();
+        click(s.lightRow(light).findViewById(R.id.lights_rel));
+        s.open(EditActivity.class);
+    }
+
+    private static void rename(MeshTestSupport s, String name) {
+        s.click(R.id.light_name_rel);
+        NewNameDialogFragment dialog = s.dialog(NewNameDialogFragment.class);
+        ((EditText) dialog.getView().findViewById(R.id.new_light_name_et)).setText(name);
+        click(dialog.getView().findViewById(R.id.save_name_tv));
+    }
+}

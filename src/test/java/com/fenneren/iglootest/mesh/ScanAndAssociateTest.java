@@ -1,0 +1,60 @@
+package com.fenneren.iglootest.mesh;
+
+import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.ui.activitys.ScanLightActivity;
+import com.fenneren.iglootest.ui.fragments.AllLightsAndGroupsFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.fenneren.iglootest.mesh.MeshTestSupport.device;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.str;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 3 and 4: scanning for lights and associating them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanAndAssociateTest {
+    @Rule
+    public final MeshTestSupport.Lights mLights = new MeshTestSupport.Lights();
+
+    @Test
+    public void scanListsTheUnassociatedLightsByTheirMappedNames() {
+        MeshTestSupport s = MeshTestSupport.firstRun();
+        s.click(R.id.iv_add_new_light);
+        s.open(ScanLightActivity.class);
+        MeshTestSupport.idle(2000);
+
+        List<String> names = s.names(R.id.scan_for_lights_rv);
+        assertEquals(str(R.string.unsynced_lights), names.get(0));
+        assertEquals(new HashSet<>(MeshTestSupport.lightsInRange()), new HashSet<>(names.subList(1, names.size())));
+    }
+
+    @Test
+    public void associatedLightsAreStoredWithTheNextIdsAndListedOnTheMainScreen() {
+        MeshTestSupport s = MeshTestSupport.firstRun();
+        s.click(R.id.iv_add_new_light);
+        s.open(ScanLightActivity.class);
+        s.associate(MeshTestSupport.white(), MeshTestSupport.rgb());
+
+        String first = MeshTestSupport.white() + " 1";
+        String second = MeshTestSupport.rgb() + " 2";
+        List<String> names = s.names(R.id.scan_for_lights_rv);
+        assertEquals(Arrays.asList(str(R.string.synced_lights), first, second),
+                names.subList(names.indexOf(str(R.string.synced_lights)), names.size()));
+        assertEquals(0x8001, device(first).getDeviceID());
+        assertEquals(0x8002, device(second).getDeviceID());
+        assertTrue(device(first).isConnected());
+
+        s.back();
+        assertTrue(((android.support.v4.app.FragmentActivity) s.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof AllLightsAndGroupsFragment);
+        assertEquals(Arrays.asList(first, second, ""), MeshTestSupport.names(MeshTestSupport.rows(s.mainList(0))));
+    }
+}
