@@ -49,9 +49,11 @@ public class EditLightTest {
         assertEquals(light, s.text(R.id.name_tv));
         assertEquals(str(R.string.connected), s.text(R.id.connected_tv));
         idle(3000);
-        // readings from the light's power reply, stored with the light
-        assertTrue(s.text(R.id.tv_w), s.text(R.id.tv_w).matches("\\d+\\.\\d{3}kwh"));
-        assertEquals(device(light).getLightPower() + "kwh", s.text(R.id.tv_w));
+        // the light's energy reply: 1530000 (brightness x minutes) at power code 0x04 (5 W),
+        // 1530000 * 5 / 60 / 255 / 1000 = 0.5 kWh; stored with the light
+        assertEquals("0.500kwh", s.text(R.id.tv_w));
+        assertEquals("0.500", device(light).getLightPower());
+        assertEquals(5, device(light).getLightMode());
         assertTrue(s.text(R.id.tv_u).matches("1\\d\\d\\.\\dV"));
         assertTrue(s.text(R.id.tv_i).matches("\\d+mA"));
         assertTrue(s.text(R.id.tv_p).matches("\\d+\\.\\d{3}W"));
@@ -87,6 +89,9 @@ public class EditLightTest {
         String light = rgb() + " 1";
         MeshTestSupport s = MeshTestSupport.withLights(rgb());
         edit(s, light);
+        // colour lights report the colour temperature on a reversed scale that polling undoes
+        click(s.view(R.id.color_temperature_rb2));
+        idle(500);
         s.click(R.id.iV_setting_right);
         click(s.view(R.id.color_temperature_rgb11));
         idle(500);
@@ -99,6 +104,7 @@ public class EditLightTest {
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));
+        assertEquals(3000, device(light).getColorTemperature());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.fenneren.iglootest.data.model.Area;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.ui.activitys.MainActivity;
 import com.fenneren.iglootest.ui.activitys.ScanLightActivity;
+import com.fenneren.iglootest.ui.adapter.GroupsAdapter;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -77,7 +78,7 @@ final class MeshTestSupport {
     void associate(String... names) {
         idle(2000);
         for (String name : names) {
-            ((CompoundButton) row(R.id.scan_for_lights_rv, name).findViewById(R.id.left_circle_cb)).setChecked(true);
+            click(row(R.id.scan_for_lights_rv, name).findViewById(R.id.left_circle_cb));
         }
         click(R.id.under_synced_lights_tv);
         idle(3000 * names.length);
@@ -165,7 +166,6 @@ final class MeshTestSupport {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        idle(510);
     }
 
     /** A finger lifted from a view, as the scene buttons listen for. */
@@ -183,7 +183,7 @@ final class MeshTestSupport {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The rows of a list on the top screen; on the main screen the list of the given adapter type. */
+    /** The rows of a list on the top screen, laid out on a 1080 x 1920 screen. */
     List<View> rows(int listId) {
         layout();
         return rows((RecyclerView) view(listId));
@@ -237,7 +237,7 @@ final class MeshTestSupport {
         ViewPager vp = (ViewPager) view(R.id.lights_list_vp);
         for (int i = 0; i < vp.getChildCount(); i++) {
             RecyclerView rv = (RecyclerView) vp.getChildAt(i).findViewById(R.id.all_lights_and_groups_rv);
-            boolean groups = rv.getAdapter() instanceof com.fenneren.iglootest.ui.adapter.GroupsAdapter;
+            boolean groups = rv.getAdapter() instanceof GroupsAdapter;
             if (groups == (page == 1)) {
                 return rv;
             }
@@ -253,11 +253,10 @@ final class MeshTestSupport {
         return row(rows(mainList(1)), name);
     }
 
-    /** Lets the lights tab poll every light a few times. */
+    /** Lets the lights tab poll the lights it shows a few times. */
     void poll() {
         click(R.id.all_lights_tv);
         layout();
-        mainList(0);
         idle(9000);
         layout();
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -68,11 +71,12 @@ public class ConfigurationTest {
         DBManager.getInstance().createOrUpdateArea(a);
     }
 
-    /** Picks the file from the settings menu's load entry. */
-    private static void load(MainActivity a, Uri file) {
+    /** Picks the file from the settings menu's load entry; the picker's provider serves its content. */
+    private static void load(MainActivity a, Uri uri, File file) throws IOException {
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         settings(a, R.id.load_file_tv);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         idle(100);
     }
 
@@ -93,6 +97,8 @@ public class ConfigurationTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = new File(Environment.getExternalStorageDirectory(), shared.getLastPathSegment());
+        assertTrue(file.exists());
 
         // A fresh install: empty database and preferences, first run with the default passcode.
         c.pause().stop().destroy();
@@ -103,7 +109,7 @@ public class ConfigurationTest {
         click(a, R.id.left_title_tv);
         assertTrue(screen(a) instanceof NoLightFragment);
 
-        load(a, shared);
+        load(a, shared, file);
         assertTrue(screen(a) instanceof AllLightsAndGroupsFragment);
         List<String> names = shownNames(a);
         assertTrue(names.toString(), names.containsAll(Arrays.asList("Candle bulb 1", "RGB bulb 2", "Kitchen",
@@ -131,7 +137,7 @@ public class ConfigurationTest {
         for (String text : new String[]{"Candle bulb 1;0x8001", "{\"lights\": []}"}) {
             File file = File.createTempFile("picked", ".txt");
             Files.write(file.toPath(), text.getBytes("UTF-8"));
-            load(a, Uri.fromFile(file));
+            load(a, Uri.parse("content://picker/" + file.getName()), file);
             assertEquals(a.getString(R.string.ui_not_a_configuration), ShadowToast.getTextOfLatestToast());
             assertEquals(1, DBManager.getInstance().getAllDevicesList().size());
             assertEquals("1234", DBManager.getInstance().getPlace(Utils.getLatestPlaceIdUsed(a)).getPassphrase());
