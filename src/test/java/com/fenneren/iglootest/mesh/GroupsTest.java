@@ -1,10 +1,10 @@
 package com.fenneren.iglootest.mesh;
 
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.Area;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.ui.activitys.AddNewGroupActivity;
@@ -146,6 +146,7 @@ public class GroupsTest {
         tap(s.view(R.id.status_cb));
         s.back();
         s.poll();
+        assertFalse(switchOn(s.lightRow(mA)));
         assertFalse(switchOn(s.lightRow(mB)));
         assertTrue(switchOn(s.lightRow(mC)));
     }
@@ -189,7 +190,7 @@ public class GroupsTest {
         s.back();
         s.back();
         assertNull(area("Den"));
-        for (Device d : com.fenneren.iglootest.data.database.DBManager.getInstance().getAllDevicesList()) {
+        for (Device d : DBManager.getInstance().getAllDevicesList()) {
             assertEquals(0, d.getGroups()[0]);
         }
         s.click(R.id.groups_tv);

@@ -1,6 +1,7 @@
 package com.fenneren.iglootest.mesh;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.fenneren.iglootest.R;
@@ -69,6 +70,7 @@ public class LightsTabTest {
         s.poll();
         remove(s, first);
         Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         idle(5000);
 
         assertFalse(progress.isShowing());

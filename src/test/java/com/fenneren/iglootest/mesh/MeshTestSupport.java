@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -327,7 +327,9 @@ final class MeshTestSupport {
         @Override
         protected void before() throws IOException {
             mFile = File.createTempFile("lights", ".txt");
-            Files.copy(Paths.get("src/test/resources/mesh/lights.txt"), mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = MeshTestSupport.class.getResourceAsStream("/mesh/lights.txt")) {
+                Files.copy(in, mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             System.setProperty("mesh.lights", mFile.getPath());
         }
 

@@ -1,5 +1,7 @@
 package com.fenneren.iglootest.mesh;
 
+import android.support.v4.app.FragmentActivity;
+
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.ui.activitys.ScanLightActivity;
 import com.fenneren.iglootest.ui.fragments.AllLightsAndGroupsFragment;
@@ -13,7 +15,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.fenneren.iglootest.mesh.MeshTestSupport.click;
 import static com.fenneren.iglootest.mesh.MeshTestSupport.device;
+import static com.fenneren.iglootest.mesh.MeshTestSupport.idle;
 import static com.fenneren.iglootest.mesh.MeshTestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +33,7 @@ public class ScanAndAssociateTest {
         MeshTestSupport s = MeshTestSupport.firstRun();
         s.click(R.id.iv_add_new_light);
         s.open(ScanLightActivity.class);
-        MeshTestSupport.idle(2000);
+        idle(2000);
 
         List<String> names = s.names(R.id.scan_for_lights_rv);
         assertEquals(str(R.string.unsynced_lights), names.get(0));
@@ -41,7 +45,14 @@ public class ScanAndAssociateTest {
         MeshTestSupport s = MeshTestSupport.firstRun();
         s.click(R.id.iv_add_new_light);
         s.open(ScanLightActivity.class);
-        s.associate(MeshTestSupport.white(), MeshTestSupport.rgb());
+        idle(2000);
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.white()).findViewById(R.id.left_circle_cb));
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.rgb()).findViewById(R.id.left_circle_cb));
+        assertEquals("sync 2 lights", s.text(R.id.under_synced_lights_tv));
+        s.click(R.id.under_synced_lights_tv);
+        idle(150);
+        assertTrue(s.text(R.id.associate_tv).matches("Associating [1-9]\\d*%"));
+        idle(3000);
 
         String first = MeshTestSupport.white() + " 1";
         String second = MeshTestSupport.rgb() + " 2";
@@ -53,7 +64,7 @@ public class ScanAndAssociateTest {
         assertTrue(device(first).isConnected());
 
         s.back();
-        assertTrue(((android.support.v4.app.FragmentActivity) s.top()).getSupportFragmentManager()
+        assertTrue(((FragmentActivity) s.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof AllLightsAndGroupsFragment);
         assertEquals(Arrays.asList(first, second, ""), MeshTestSupport.names(MeshTestSupport.rows(s.mainList(0))));
     }
