@@ -136,6 +136,7 @@ public class ConfigurationTest {
 
         for (String text : new String[]{"Candle bulb 1;0x8001", "{\"lights\": []}"}) {
             File file = File.createTempFile("picked", ".txt");
+            file.deleteOnExit();
             Files.write(file.toPath(), text.getBytes("UTF-8"));
             load(a, Uri.parse("content://picker/" + file.getName()), file);
             assertEquals(a.getString(R.string.ui_not_a_configuration), ShadowToast.getTextOfLatestToast());
