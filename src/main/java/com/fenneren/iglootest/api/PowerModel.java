@@ -12,6 +12,6 @@ public class PowerModel {
 
     /** Power from the colour screens; the lights take it as setState. */
     public static int setcolorState(int deviceId, PowerState state, boolean acknowledged) {
-        return PowerModelApi.setState(deviceId, state, acknowledged);
+        return setState(deviceId, state, acknowledged);
     }
 }

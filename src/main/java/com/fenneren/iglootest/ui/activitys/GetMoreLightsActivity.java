@@ -43,7 +43,7 @@ public class GetMoreLightsActivity extends BaseActivity {
         mTvRight.setVisibility(View.GONE);
         mIvCenter.setVisibility(View.GONE);
         mTvCenter.setTextColor(getResources().getColor(R.color.white));
-        mTvCenter.setText(R.string.ui_get_more_lights_title);
+        mTvCenter.setText(getTitleId());
 
         mToolbar.setNavigationIcon(R.drawable.left_back);
         mToolbar.setNavigationOnClickListener(onLeftBackClickListener);
@@ -51,7 +51,15 @@ public class GetMoreLightsActivity extends BaseActivity {
         TextView tvText = new TextView(this);
         int padding = ApplicationUtils.dpToPx(16, getResources());
         tvText.setPadding(padding, padding, padding, padding);
-        tvText.setText(R.string.ui_get_more_lights_text);
+        tvText.setText(getTextId());
         ((FrameLayout) findViewById(R.id.container)).addView(tvText);
+    }
+
+    protected int getTitleId() {
+        return R.string.ui_get_more_lights_title;
+    }
+
+    protected int getTextId() {
+        return R.string.ui_get_more_lights_text;
     }
 }
