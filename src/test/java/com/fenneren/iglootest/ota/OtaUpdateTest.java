@@ -126,12 +126,7 @@ public class OtaUpdateTest {
         ota.findViewById(R.id.start_download).performClick();
         idle();
 
-        byte[] expected = image.clone();
-        System.arraycopy(BT_ADDRESS, 0, expected, 8, 6);
-        System.arraycopy(TRIM, 0, expected, 14, 2);
-        System.arraycopy(mDevice.mKeys.get(17), 0, expected, 16, 16);
-        System.arraycopy(mDevice.mKeys.get(18), 0, expected, 32, 16);
-        assertArrayEquals(expected, mDevice.mReceived.toByteArray());
+        assertArrayEquals(merged(image), mDevice.mReceived.toByteArray());
         assertEquals(Arrays.asList(2, 4), mDevice.mTransferControl);
         assertEquals(Arrays.asList(1), mDevice.mApplication);
         assertEquals("06:05:04:03:02:01", text(ota, R.id.device_address));
@@ -172,6 +167,16 @@ public class OtaUpdateTest {
         assertEquals(Arrays.asList(2), mDevice.mTransferControl);
         assertEquals(0, mDevice.mReceived.size());
         assertTrue(text(ota, R.id.data_value).contains(ota.getString(R.string.null_btaddress_xlst)));
+    }
+
+    /** An application before OTA version 5 gives no CS blocks: the keys the bootloader serves go into the image. */
+    @Test
+    public void bootloaderKeysGoIntoTheImage() throws IOException {
+        mDevice.mOtaVersion = 4;
+        mDevice.mBootloaderKeys = true;
+        byte[] image = image(64);
+        startUpdate(image);
+        assertArrayEquals(merged(image), mDevice.mReceived.toByteArray());
     }
 
     /** A key past the end of the image fails the merge; cancel stops the chunks and aborts. */
@@ -217,6 +222,16 @@ public class OtaUpdateTest {
         return ota;
     }
 
+    /** The image with the device's keys at the offsets of the bundled cskey_db. */
+    private byte[] merged(byte[] image) {
+        byte[] expected = image.clone();
+        System.arraycopy(BT_ADDRESS, 0, expected, 8, 6);
+        System.arraycopy(TRIM, 0, expected, 14, 2);
+        System.arraycopy(mDevice.mKeys.get(17), 0, expected, 16, 16);
+        System.arraycopy(mDevice.mKeys.get(18), 0, expected, 32, 16);
+        return expected;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -252,6 +267,7 @@ public class OtaUpdateTest {
         final Map<Integer, byte[]> mKeys = new HashMap<Integer, byte[]>();
         int mOtaVersion = 5;
         boolean mBootloader = false;
+        boolean mBootloaderKeys = false;
         int mCancelAfterChunks = -1;
         OtaUpdateActivity mActivity;
         final List<Integer> mRequested = new ArrayList<Integer>();
@@ -288,7 +304,7 @@ public class OtaUpdateTest {
                 service.getCharacteristic(OTA_APP_VERSION_UUID).setValue("2.1");
             } else {
                 service = service(BL_SERVICE_UUID, BL_VERSION_UUID, BL_SW_VERSION_UUID, BL_CURRENT_APP_UUID,
-                        BL_TRANSFER_CONTROL_UUID, BL_DATA_TRANSFER_UUID);
+                        BL_TRANSFER_CONTROL_UUID, BL_DATA_TRANSFER_UUID, mBootloaderKeys ? BL_CS_KEY_UUID : BL_DATA_TRANSFER_UUID);
                 service.getCharacteristic(BL_VERSION_UUID).setValue(new byte[]{3});
                 service.getCharacteristic(BL_SW_VERSION_UUID).setValue("1.0");
                 service.getCharacteristic(BL_TRANSFER_CONTROL_UUID).setValue(new byte[]{1});  // ready
@@ -321,10 +337,10 @@ public class OtaUpdateTest {
         }
 
         private void written(BluetoothGattService service, UUID uuid, byte[] value) {
-            if (OTA_CS_BLOCK_UUID.equals(uuid)) {
+            if (OTA_CS_BLOCK_UUID.equals(uuid) || BL_CS_KEY_UUID.equals(uuid)) {
                 int id = (value[0] & 0xff) | (value[1] & 0xff) << 8;
                 mRequested.add(id);
-                service.getCharacteristic(OTA_DATA_TRANSFER_UUID).setValue(mKeys.get(id));
+                service.getCharacteristic(mBootloader ? BL_DATA_TRANSFER_UUID : OTA_DATA_TRANSFER_UUID).setValue(mKeys.get(id));
             } else if (OTA_CURRENT_APP_UUID.equals(uuid)) {
                 mBootloader = value[0] == 0;
             } else if (BL_CURRENT_APP_UUID.equals(uuid)) {

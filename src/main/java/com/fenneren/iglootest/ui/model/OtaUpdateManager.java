@@ -13,8 +13,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.ui.otaui.OtaUpdateActivity;
 
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -330,12 +335,22 @@ public class OtaUpdateManager {
 
     /**
      * Writes each key read from the device into the image at its offset and keeps the image for
-     * sendNextImageChunk. Returns false when a key does not fit in the image. Runs off the main
-     * thread.
+     * sendNextImageChunk. Without keys read from the application, the keys are the values handed
+     * in, as the bootloader gave them. Returns false when a key does not fit in the image. Runs
+     * off the main thread.
      */
     public boolean setImageData(byte[] data, String btAddress, int xtalTrim, String identityRoot, String encryptionRoot) {
         Log.i(Tag, "setImageData: " + data.length + " bytes for " + btAddress + ", trim " + xtalTrim);
-        for (CskeyItem key : mMergedCskeyList) {
+        ArrayList<CskeyItem> keys = mMergedCskeyList;
+        if (keys.isEmpty()) {
+            try {
+                keys = keysOf(btAddress, xtalTrim, identityRoot, encryptionRoot);
+            } catch (Exception e) {
+                Log.e(Tag, "No CS key definitions", e);
+                return false;
+            }
+        }
+        for (CskeyItem key : keys) {
             if (key.offset < 0 || key.offset + key.length > data.length) {
                 Log.e(Tag, "CS key " + key.name + " does not fit in the image");
                 return false;
@@ -346,6 +361,46 @@ public class OtaUpdateManager {
         mSentBytes = 0;
         mTransferring = true;
         return true;
+    }
+
+    /**
+     * The keys for the given values, in the byte order of the CS blocks: the definitions loaded
+     * for the device's build id, else those of the bundled cskey_db.
+     */
+    private ArrayList<CskeyItem> keysOf(String btAddress, int xtalTrim, String identityRoot, String encryptionRoot)
+            throws XmlPullParserException, IOException {
+        ArrayList<CskeyItem> definitions = mCskeyList;
+        if (definitions == null) {
+            InputStream in = mContext.getResources().openRawResource(R.raw.cskey_db);
+            definitions = (ArrayList<CskeyItem>) new CsKeyXmlParser().parse(in, 0);
+            in.close();
+        }
+        ArrayList<CskeyItem> keys = new ArrayList<CskeyItem>();
+        for (CskeyItem entry : definitions) {
+            String hex = null;
+            if (entry.id == State.ReadCsBlockState.READ_CS_BLOCK_BT_ADDRESS.valueOf()) {
+                // the address is shown with its last byte first
+                hex = "";
+                for (String part : btAddress.split(":")) {
+                    hex = part + hex;
+                }
+            } else if (entry.id == State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf()) {
+                hex = String.format("%02x%02x", xtalTrim & 0xff, (xtalTrim >> 8) & 0xff);
+            } else if (entry.id == State.ReadCsBlockState.READ_CS_BLOCK_IDENTITY_ROOT.valueOf()) {
+                hex = identityRoot;
+            } else if (entry.id == State.ReadCsBlockState.READ_CS_BLOCK_ENCRYPTION_ROOT.valueOf()) {
+                hex = encryptionRoot;
+            }
+            if (hex == null) {
+                continue;
+            }
+            CskeyItem key = new CskeyItem(entry.name, entry.id, entry.offset, entry.length);
+            for (int i = 0; i < key.length && 2 * i + 2 <= hex.length(); i++) {
+                key.value[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            keys.add(key);
+        }
+        return keys;
     }
 
     /** Writes the next chunk; each written chunk sends the next, the last marks the transfer complete. */
