@@ -85,10 +85,7 @@ public class GroupsTest {
     public void groupsTabSwitchesAGroupsLightsAndAllLights() {
         MeshTestSupport s = kitchen();
         tap(s.groupRow("Kitchen").findViewById(R.id.left_circle_btn));
-        s.poll();
-        assertFalse(switchOn(s.lightRow(mA)));
-        assertFalse(switchOn(s.lightRow(mB)));
-        assertTrue(switchOn(s.lightRow(mC)));
+        assertOnlyKitchenOff(s);
 
         s.click(R.id.groups_tv);
         tap(s.groupRow(str(R.string.all_lights_l)).findViewById(R.id.left_circle_btn));
@@ -126,10 +123,7 @@ public class GroupsTest {
         editGroup(s, "Kitchen");
         tap(s.view(R.id.status_cb));
         s.back();
-        s.poll();
-        assertFalse(switchOn(s.lightRow(mA)));
-        assertFalse(switchOn(s.lightRow(mB)));
-        assertTrue(switchOn(s.lightRow(mC)));
+        assertOnlyKitchenOff(s);
     }
 
     @Test
@@ -145,10 +139,7 @@ public class GroupsTest {
 
         tap(s.view(R.id.status_cb));
         s.back();
-        s.poll();
-        assertFalse(switchOn(s.lightRow(mA)));
-        assertFalse(switchOn(s.lightRow(mB)));
-        assertTrue(switchOn(s.lightRow(mC)));
+        assertOnlyKitchenOff(s);
     }
 
     @Test
@@ -195,6 +186,14 @@ public class GroupsTest {
         }
         s.click(R.id.groups_tv);
         assertEquals(Arrays.asList(str(R.string.all_lights_l), str(R.string.add_new_group)), names(rows(s.mainList(1))));
+    }
+
+    /** After the poll, the Kitchen lights A and B show off and C, outside it, still shows on. */
+    private void assertOnlyKitchenOff(MeshTestSupport s) {
+        s.poll();
+        assertFalse(switchOn(s.lightRow(mA)));
+        assertFalse(switchOn(s.lightRow(mB)));
+        assertTrue(switchOn(s.lightRow(mC)));
     }
 
     private static void editGroup(MeshTestSupport s, String group) {

@@ -304,7 +304,11 @@ public class OtaUpdateTest {
                 service.getCharacteristic(OTA_APP_VERSION_UUID).setValue("2.1");
             } else {
                 service = service(BL_SERVICE_UUID, BL_VERSION_UUID, BL_SW_VERSION_UUID, BL_CURRENT_APP_UUID,
-                        BL_TRANSFER_CONTROL_UUID, BL_DATA_TRANSFER_UUID, mBootloaderKeys ? BL_CS_KEY_UUID : BL_DATA_TRANSFER_UUID);
+                        BL_TRANSFER_CONTROL_UUID, BL_DATA_TRANSFER_UUID);
+                if (mBootloaderKeys) {
+                    service.addCharacteristic(new BluetoothGattCharacteristic(BL_CS_KEY_UUID,
+                            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                }
                 service.getCharacteristic(BL_VERSION_UUID).setValue(new byte[]{3});
                 service.getCharacteristic(BL_SW_VERSION_UUID).setValue("1.0");
                 service.getCharacteristic(BL_TRANSFER_CONTROL_UUID).setValue(new byte[]{1});  // ready
