@@ -6,6 +6,7 @@ import com.fenneren.iglootest.App;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.api.Association;
 import com.fenneren.iglootest.data.database.DBManager;
+import com.fenneren.iglootest.data.model.Place;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.data.model.devices.UnknownDevice;
 import com.fenneren.iglootest.events.MeshResponseEvent;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.fenneren.iglootest.ui.UiTestSupport.click;
 import static com.fenneren.iglootest.ui.UiTestSupport.idle;
@@ -111,6 +113,28 @@ public class MainActivityTest {
         // The next start goes straight to the lights screen.
         MainActivity again = start().get();
         assertTrue(screen(again) instanceof AllLightsAndGroupsFragment);
+    }
+
+    @Test
+    public void aPlaceWithoutPasscodeTakesTheTypedOneOnSave() {
+        Place place = new Place();
+        place.setPassphrase("");
+        DBManager.getInstance().createOrUpdatePlace(place);
+        Utils.setLatestPlaceIdUsed(RuntimeEnvironment.getApplication(), place.getId());
+
+        PasscodeActivity p = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
+        type(p, "1357");
+        click(p, R.id.right_title_tv);
+        assertEquals("1357", DBManager.getInstance().getPlace(place.getId()).getPassphrase());
+        assertTrue(p.isFinishing());
+
+        place.setPassphrase("");
+        DBManager.getInstance().createOrUpdatePlace(place);
+        MainActivity a = start().get();
+        type(a, "2468");
+        click(a, R.id.right_title_tv);
+        assertEquals("2468", passphrase(a));
+        assertTrue(screen(a) instanceof NoLightFragment);
     }
 
     @Test

@@ -4,12 +4,11 @@
  * mStringKeyCode and the four display boxes in step. The buffer length decides which box is filled
  * or cleared and which takes focus. setToolbar runs once in onCreate and picks the toolbar mode
  * from the stored place. If that place already has a passphrase, it shows a back arrow, and Save
- * leads to a confirmation dialog in save(); otherwise a Next button stores a fixed default
- * passphrase through next().
+ * leads to a confirmation dialog in save(); otherwise Save stores the typed code at once, and a
+ * Next button stores the default passphrase through next().
  */
 package com.fenneren.iglootest.ui.activitys;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -18,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -59,12 +58,9 @@ public class PasscodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
 
-        // Asks the input method service to hide the soft keyboard, since digits are meant to come
-        // from the on-screen keypad only.
-        InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(new View(this).getWindowToken(), 0);
-        }
+        // Keeps the soft keyboard hidden, since digits are meant to come from the on-screen keypad
+        // only.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Order matters: initView must run before setListener and before the lines below, because
         // they dereference the views it looks up.
@@ -323,6 +319,14 @@ public class PasscodeActivity extends BaseActivity {
                     warnningDialogFragment.dismiss();
                 }
             });
+        } else {
+            // No passcode yet: the typed one is stored without confirmation.
+            if (mPlace == null)
+                mPlace = new Place();
+            mPlace.setPassphrase(mStringKeyCode.toString());
+            DBManager.getInstance().createOrUpdatePlace(mPlace);
+            Utils.setLatestPlaceIdUsed(PasscodeActivity.this, 1);
+            finish();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -73,10 +73,7 @@ public class PassCodeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         //隐藏键盘
-        final InputMethodManager imm = (InputMethodManager) mActivity.get().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(new View(getContext()).getWindowToken(), 0); //强制隐藏键盘
-        }
+        mActivity.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
 
@@ -314,8 +311,10 @@ public class PassCodeFragment extends Fragment {
     private void save() {
         mPlace = DBManager.getInstance().getPlace(Utils.getLatestPlaceIdUsed(mActivity.get()));
 
-        if (mPlace == null) {
-            mPlace = new Place();
+        if (mPlace == null || mPlace.getPassphrase().equals("")) {
+            if (mPlace == null) {
+                mPlace = new Place();
+            }
             mPlace.setPassphrase(mStringKeyCode.toString());
             synchronized (this) {
                 DBManager.getInstance().createOrUpdatePlace(mPlace);
