@@ -50,7 +50,10 @@ public class SettingsMenuTest {
 
         open(a, R.id.password_tv, PasscodeActivity.class);
         open(a, R.id.update_tv, OtaUpdateActivity.class);
-        open(a, R.id.reset_light_guide, SwitchActivity.class);
+        // A rebuilt screen keeps its one restored fragment.
+        SwitchActivity guide = open(a, R.id.reset_light_guide, SwitchActivity.class);
+        guide = Robolectric.buildActivity(SwitchActivity.class, guide.getIntent()).setup().recreate().get();
+        assertEquals(1, guide.getSupportFragmentManager().getFragments().size());
 
         String version = ((TextView) open(a, R.id.about_tv, AboutActivity.class).findViewById(R.id.textVersion)).getText().toString();
         assertTrue(version, version.contains("1.0"));

@@ -57,6 +57,7 @@ public class AboutActivity extends BaseActivity {
         mToolbar.setNavigationOnClickListener(onLeftBackClickListener);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, AboutFragment.newInstance()).commit();
     }
 }

@@ -37,7 +37,8 @@ public class AddNewGroupActivity extends BaseActivity {
         setToolbar();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.container, AddNewGroupFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, AddNewGroupFragment.newInstance()).commit();
     }
 
     /**

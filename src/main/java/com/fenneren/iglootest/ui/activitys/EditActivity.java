@@ -47,13 +47,13 @@ public class EditActivity extends BaseActivity {
         int deviceId = getIntent().getIntExtra("deviceId", -1);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (areaId != -1) {
+        if (areaId != -1 && savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.container, EditGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
         }
 
         // This is not an else branch: if both extras are present, both fragments are added into
         // the same container.
-        if (deviceId != -1) {
+        if (deviceId != -1 && savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.container, EditLightFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }
     }

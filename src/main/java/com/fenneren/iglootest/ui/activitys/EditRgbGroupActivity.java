@@ -38,7 +38,8 @@ public class EditRgbGroupActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The area is looked up once, at creation, and the fragment's factory receives the area
         // object rather than the id.
-        fragmentManager.beginTransaction().add(R.id.container, EditRgbGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, EditRgbGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
     }
 
     private void setToolbar() {

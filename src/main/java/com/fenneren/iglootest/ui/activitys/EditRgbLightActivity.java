@@ -39,7 +39,7 @@ public class EditRgbLightActivity extends BaseActivity {
 
         // With the -1 default, no fragment is added and the container stays empty under the
         // toolbar.
-        if (deviceId != -1) {
+        if (deviceId != -1 && savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().add(R.id.container, EditRgbLightFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }

@@ -40,7 +40,8 @@ public class GroupSettingActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment factory receives the area object, not its id, so the lookup happens once,
         // here at creation.
-        fragmentManager.beginTransaction().add(R.id.container, GroupSettingFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, GroupSettingFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
     }
 
     private void setToolbar() {

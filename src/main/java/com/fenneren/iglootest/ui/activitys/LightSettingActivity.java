@@ -42,7 +42,7 @@ public class LightSettingActivity extends BaseActivity {
 
         // A missing extra means no fragment, so only the toolbar is shown. Example: an Intent with
         // deviceId=3 adds the fragment for device 3.
-        if (deviceId != -1) {
+        if (deviceId != -1 && savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().add(R.id.container, LightSettingFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }

@@ -43,7 +43,8 @@ public class ModifyGroupActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment receives the area object loaded here, so the lookup happens once, at
         // creation.
-        fragmentManager.beginTransaction().add(R.id.container, ModifyGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, ModifyGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
     }
 
     private void setToolbar() {

@@ -46,6 +46,7 @@ public class ResetlightActivity extends BaseActivity {
         mToolbar.setNavigationOnClickListener(onLeftBackClickListener);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.container, ResetlightFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, ResetlightFragment.newInstance()).commit();
     }
 }

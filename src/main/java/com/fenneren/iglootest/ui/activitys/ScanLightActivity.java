@@ -53,7 +53,8 @@ public class ScanLightActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is placed in R.id.container, the content area of activity_main.
-        fragmentManager.beginTransaction().add(R.id.container, ScanLightFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, ScanLightFragment.newInstance()).commit();
     }
 
     private OnClickListener onLeftBackClickListener = new OnClickListener() {

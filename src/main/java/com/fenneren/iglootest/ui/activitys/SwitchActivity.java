@@ -44,7 +44,8 @@ public class SwitchActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Adds the fragment into R.id.container of activity_main, the layout shared with the other
         // fragment-hosting screens.
-        fragmentManager.beginTransaction().add(R.id.container, SwitchFragment.newInstance()).commit();
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.container, SwitchFragment.newInstance()).commit();
     }
 
     private OnClickListener onLeftBackClickListener = new OnClickListener() {
