@@ -112,7 +112,7 @@ public class SettingView {
             public void onClick(View v) {
                 mDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("file/*");
+                intent.setType("*/*");
                 ((MainActivity)mContext).startActivityForResult(intent, 7);
             }
         });

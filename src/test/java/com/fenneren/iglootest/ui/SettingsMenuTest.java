@@ -1,5 +1,6 @@
 package com.fenneren.iglootest.ui;
 
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.app.Activity;
 import android.widget.FrameLayout;
@@ -72,5 +73,7 @@ public class SettingsMenuTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(7, pick.requestCode);
+        // The picker offers the shared configuration files.
+        assertTrue(ClipDescription.compareMimeTypes("application/json", pick.intent.getType()));
     }
 }
