@@ -68,7 +68,6 @@ public class GroupsAdapter extends RecyclerView.Adapter implements View.OnClickL
 
                 allLightsAndGroupsViewHolder.mIvArrow.setVisibility(View.VISIBLE);
                 allLightsAndGroupsViewHolder.mTvLightName.setText(mGroups.get(position).getName());
-                allLightsAndGroupsViewHolder.mCbLeftCircle.setChecked(mGroups.get(position).isOn());
                 allLightsAndGroupsViewHolder.mRelLightsItem.setTag(mGroups.get(position));
                 allLightsAndGroupsViewHolder.mRelLightsItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -79,6 +78,7 @@ public class GroupsAdapter extends RecyclerView.Adapter implements View.OnClickL
                     }
                 });
                 allLightsAndGroupsViewHolder.mCbLeftCircle.setOnCheckedChangeListener(null);
+                allLightsAndGroupsViewHolder.mCbLeftCircle.setChecked(mGroups.get(position).isOn());
                 allLightsAndGroupsViewHolder.mCbLeftCircle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
