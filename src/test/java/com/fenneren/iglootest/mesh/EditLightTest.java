@@ -132,6 +132,13 @@ public class EditLightTest {
         s.back();
         s.back();
         assertEquals(Arrays.asList(rgb() + " 2", ""), names(MeshTestSupport.rows(s.mainList(0))));
+
+        // rebuilt by the system, the screen shows its light again
+        edit(s, rgb() + " 2");
+        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
+        s.open(LightSettingActivity.class);
+        s.recreate();
+        assertEquals(rgb() + " 2", s.text(R.id.disappear_light_name_tv));
     }
 
     /** Opens the edit screen from a light's row on the lights tab. */

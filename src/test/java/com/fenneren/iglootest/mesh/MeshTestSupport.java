@@ -131,6 +131,12 @@ final class MeshTestSupport {
         layout();
     }
 
+    /** Rebuilds the top screen as the system does after a rotation. */
+    void recreate() {
+        mScreens.peek().recreate();
+        idle(100);
+    }
+
     void layout() {
         View root = top().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

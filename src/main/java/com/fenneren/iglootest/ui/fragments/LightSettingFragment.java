@@ -29,6 +29,7 @@ import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.api.Association;
 import com.fenneren.iglootest.api.ConfigModel;
 import com.fenneren.iglootest.api.FirmwareModel;
+import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.data.model.devices.DeviceManager;
 import com.fenneren.iglootest.events.MeshResponseEvent;
@@ -78,7 +79,19 @@ public class LightSettingFragment extends BaseFragment {
     public static LightSettingFragment newInstance(Device device) {
         LightSettingFragment fragment = new LightSettingFragment();
         fragment.mDevice = device;
+        Bundle args = new Bundle();
+        args.putInt("deviceId", device.getDatabaseId());
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment rebuilt by the system reloads its light from the arguments.
+        if (mDevice == null) {
+            mDevice = DBManager.getInstance().getDevice(getArguments().getInt("deviceId"));
+        }
     }
 
     @Override
