@@ -96,12 +96,14 @@ public class LightsTabTest {
         assertEquals(Arrays.asList(second, ""), names(MeshTestSupport.rows(s.mainList(0))));
         assertNull(device(first));
 
-        // still shown connected, but gone before the removal: nothing answers within 20 s
+        // still shown connected, but gone before the removal: its UUID request times out
         mLights.outOfRange("RGB Bulb");
         remove(s, second);
-        idle(21000);
+        idle(4000);
         assertEquals(str(R.string.error_removing_device), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle(17000);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNotNull(device(second));
         assertEquals(Arrays.asList(second, ""), names(MeshTestSupport.rows(s.mainList(0))));
     }

@@ -485,13 +485,9 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
                     deviceId = event.data.getInt("DeviceIdSrc");
                     if (mCurDeleteDevice != null && deviceId == mCurDeleteDevice.getDeviceID()) {
                         if (mCurrentRequestState == DeviceInfo.UUID_LOW || mCurrentRequestState == DeviceInfo.UUID_HIGH) {
-                            mActivity.get().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(mActivity.get(), R.string.error_removing_device, Toast.LENGTH_SHORT).show();
-                                    startGetLightPowerState();
-                                }
-                            });
+                            // the removal ends here, as when its own timeout fires
+                            mRemoveDeviceTimeoutHandler.removeCallbacks(removeDeviceTimeOut);
+                            removeDeviceTimeOut.run();
                         }
                     }
                 }
