@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public class EditLightTest {
     }
 
     @Test
-    public void lightSettingsShowFirmwareRenameAndRemoveTheLight() {
+    public void lightSettingsShowFirmwareRenameAndRemoveTheLight() throws Exception {
         String light = white() + " 1";
         MeshTestSupport s = MeshTestSupport.withLights(white(), rgb());
         edit(s, light);
@@ -139,6 +140,17 @@ public class EditLightTest {
         s.open(LightSettingActivity.class);
         s.recreate();
         assertEquals(rgb() + " 2", s.text(R.id.disappear_light_name_tv));
+
+        // gone from range: its UUID request times out and ends the removal with one error
+        mLights.outOfRange("RGB Bulb");
+        int toasts = ShadowToast.shownToastCount();
+        s.click(R.id.delete_light_tv);
+        click(s.dialog(WarnningDialogFragment.class).getView().findViewById(R.id.save_name_tv));
+        idle(4000);
+        assertEquals(str(R.string.error_removing_device), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle(17000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     /** Opens the edit screen from a light's row on the lights tab. */

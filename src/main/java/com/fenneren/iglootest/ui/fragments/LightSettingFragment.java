@@ -5,8 +5,8 @@
  * After confirmation it shows a progress dialog, starts device discovery with a 20-second timeout
  * and records the device hash in mHashExpected. If the UUID is unknown, it fetches the UUID in two
  * halves before sending the reset. A DEVICE_UUID event carrying the expected hash deletes the
- * device and finishes the activity; the timeout instead clears the hash, stops discovery and shows
- * an error.
+ * device and finishes the activity; the timeout, or a timed-out UUID request, instead clears the
+ * hash, stops discovery and shows an error.
  */
 package com.fenneren.iglootest.ui.fragments;
 
@@ -334,18 +334,13 @@ public class LightSettingFragment extends BaseFragment {
 
             case TIMEOUT:
                 // Only a timeout for expected message type 209, from this device, while a UUID
-                // half is pending, shows the error. The removal itself is not cancelled here; the
-                // 20-second timeout still applies.
+                // half is pending, ends the removal at once, as the 20-second timeout would.
                 int typeExpected = event.data.getInt("_EXPECTEDMESSAGE");
                 if (typeExpected == 209) {
                     int deviceId = event.data.getInt("DeviceIdSrc");
                     if (deviceId == mDevice.getDeviceID() && (mCurrentRequestState == DeviceInfo.UUID_LOW || mCurrentRequestState == DeviceInfo.UUID_HIGH)) {
-                        mActivity.get().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(mActivity.get(), R.string.error_removing_device, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        mHandler.removeCallbacks(removeDeviceTimeOut);
+                        removeDeviceTimeOut.run();
                     }
                 }
                 // falls through: timeouts are checked against the expected hash as well
