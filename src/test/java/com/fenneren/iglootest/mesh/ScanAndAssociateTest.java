@@ -3,6 +3,7 @@ package com.fenneren.iglootest.mesh;
 import android.support.v4.app.FragmentActivity;
 
 import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.activitys.ScanLightActivity;
 import com.fenneren.iglootest.ui.fragments.AllLightsAndGroupsFragment;
 
@@ -67,5 +68,21 @@ public class ScanAndAssociateTest {
         assertTrue(((FragmentActivity) s.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof AllLightsAndGroupsFragment);
         assertEquals(Arrays.asList(first, second, ""), MeshTestSupport.names(MeshTestSupport.rows(s.mainList(0))));
+    }
+
+    @Test
+    public void aFailedAssociationEndsTheSync() throws Exception {
+        MeshTestSupport s = MeshTestSupport.firstRun();
+        s.click(R.id.iv_add_new_light);
+        s.open(ScanLightActivity.class);
+        idle(2000);
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.white()).findViewById(R.id.left_circle_cb));
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.rgb()).findViewById(R.id.left_circle_cb));
+        mLights.outOfRange("Candle Bulb");
+        s.click(R.id.under_synced_lights_tv);
+        idle(4000);
+        // the first light does not answer; the second is not associated behind the reset screen
+        assertTrue(s.view(R.id.under_synced_lights_tv).isEnabled());
+        assertTrue(DBManager.getInstance().getAllDevicesList().isEmpty());
     }
 }

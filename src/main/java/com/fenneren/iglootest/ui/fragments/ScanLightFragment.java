@@ -504,6 +504,8 @@ public class ScanLightFragment extends BaseFragment implements ScanLightsAdapter
 
 
                 } else {
+                    // a failed association drops the remaining selection, as its timeout does
+                    mSelectDevices.clear();
                     mTvSelectMultipleLights.setVisibility(View.VISIBLE);
                     mTvUnderSyncedLights.setVisibility(View.GONE);
                     mTvAssociate.setVisibility(View.GONE);
