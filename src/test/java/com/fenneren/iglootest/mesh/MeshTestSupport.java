@@ -333,10 +333,15 @@ final class MeshTestSupport {
         @Override
         protected void before() throws IOException {
             mFile = File.createTempFile("lights", ".txt");
+            allInRange();
+            System.setProperty("mesh.lights", mFile.getPath());
+        }
+
+        /** Every light of src/test/resources/mesh/lights.txt in range again. */
+        void allInRange() throws IOException {
             try (InputStream in = MeshTestSupport.class.getResourceAsStream("/mesh/lights.txt")) {
                 Files.copy(in, mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            System.setProperty("mesh.lights", mFile.getPath());
         }
 
         @Override

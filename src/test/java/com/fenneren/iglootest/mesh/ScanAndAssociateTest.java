@@ -42,6 +42,21 @@ public class ScanAndAssociateTest {
     }
 
     @Test
+    public void aRescanListsLightsForItsWholePeriod() throws Exception {
+        mLights.outOfRange("Classic Bulb");
+        MeshTestSupport s = MeshTestSupport.firstRun();
+        s.click(R.id.iv_add_new_light);
+        s.open(ScanLightActivity.class);
+        idle(5000);
+        s.click(R.id.scan_for_lights_tv);
+        // past the first scan's 8 s, within the rescan's
+        idle(4000);
+        mLights.allInRange();
+        idle(2000);
+        assertTrue(s.names(R.id.scan_for_lights_rv).contains(str(R.string.disappear_type1)));
+    }
+
+    @Test
     public void associatedLightsAreStoredWithTheNextIdsAndListedOnTheMainScreen() {
         MeshTestSupport s = MeshTestSupport.firstRun();
         s.click(R.id.iv_add_new_light);

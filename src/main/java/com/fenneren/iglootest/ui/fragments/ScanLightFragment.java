@@ -568,6 +568,8 @@ public class ScanLightFragment extends BaseFragment implements ScanLightsAdapter
             }
         });
 
+        // a rescan starts its own period
+        mHandler.removeCallbacks(scanningTimeOutCallback);
         mHandler.postDelayed(scanningTimeOutCallback, SCANNING_PERIOD_MS);
         Association.discoverDevices(true);
         // reset relative views
