@@ -3,6 +3,7 @@ package com.fenneren.iglootest.mesh;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.ui.activitys.ScanLightActivity;
@@ -92,7 +93,7 @@ public class LightsTabTest {
         mLights.outOfRange("Candle Bulb");
         s.poll();
         assertEquals(str(R.string.not_in_range), state(s.lightRow(first)));
-        remove(s, first);
+        assertEquals(str(R.string.please_reset_the_light), remove(s, first));
         assertEquals(Arrays.asList(second, ""), names(MeshTestSupport.rows(s.mainList(0))));
         assertNull(device(first));
 
@@ -108,10 +109,12 @@ public class LightsTabTest {
         assertEquals(Arrays.asList(second, ""), names(MeshTestSupport.rows(s.mainList(0))));
     }
 
-    /** Swipe-delete of a row, confirmed. */
-    private static void remove(MeshTestSupport s, String name) {
+    /** Swipe-delete of a row, confirmed; returns the question asked. */
+    private static String remove(MeshTestSupport s, String name) {
         click(s.lightRow(name).findViewById(R.id.delete_tv));
-        View yes = s.dialog(WarnningDialogFragment.class).getView().findViewById(R.id.save_name_tv);
-        click(yes);
+        View dialog = s.dialog(WarnningDialogFragment.class).getView();
+        String question = ((TextView) dialog.findViewById(R.id.tv_warnning_msg)).getText().toString();
+        click(dialog.findViewById(R.id.save_name_tv));
+        return question;
     }
 }

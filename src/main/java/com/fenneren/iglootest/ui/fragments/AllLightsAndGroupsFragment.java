@@ -690,7 +690,6 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
                 } else {
                     mWarnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.please_reset_the_light), null, null, null);
                 }
-                mWarnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.remove_light), null, null, null);
                 mWarnningDialogFragment.show(getFragmentManager(), "");
                 mWarnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                     @Override
