@@ -1,6 +1,7 @@
 package com.fenneren.iglootest.mesh;
 
 import android.support.v4.app.FragmentActivity;
+import android.widget.CompoundButton;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
@@ -21,6 +22,7 @@ import static com.fenneren.iglootest.mesh.MeshTestSupport.device;
 import static com.fenneren.iglootest.mesh.MeshTestSupport.idle;
 import static com.fenneren.iglootest.mesh.MeshTestSupport.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3 and 4: scanning for lights and associating them. */
@@ -68,6 +70,10 @@ public class ScanAndAssociateTest {
         s.click(R.id.under_synced_lights_tv);
         idle(150);
         assertTrue(s.text(R.id.associate_tv).matches("Associating [1-9]\\d*%"));
+        // a light ticked while associating is not taken, and its box stays clear
+        CompoundButton third = (CompoundButton) s.row(R.id.scan_for_lights_rv, MeshTestSupport.third()).findViewById(R.id.left_circle_cb);
+        click(third);
+        assertFalse(third.isChecked());
         idle(3000);
 
         String first = MeshTestSupport.white() + " 1";

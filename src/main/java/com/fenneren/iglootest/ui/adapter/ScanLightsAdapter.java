@@ -133,6 +133,8 @@ public class ScanLightsAdapter extends RecyclerView.Adapter {
                                 }
                             }
                             mOnHasLightCheckLlistener.HasNoLightCheck();
+                        } else {
+                            buttonView.setChecked(!isChecked);
                         }
                     }
                 });
