@@ -26,7 +26,7 @@ public class WarnningDialogFragment extends DialogFragment {
         return f;
     }
     public static WarnningDialogFragment getInstance(String msgWarnning,String strTitle,String strleft,String strRight) {
-        if(instance == null){
+        if(instance == null || !instance.isAdded()){
             instance = new WarnningDialogFragment();
             instance.mMsgWarnning =msgWarnning;
             instance.mStrTitle=strTitle;

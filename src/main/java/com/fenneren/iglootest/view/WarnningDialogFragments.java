@@ -26,7 +26,7 @@ public class WarnningDialogFragments extends DialogFragment {
         return f;
     }
     public static WarnningDialogFragments getInstance(String msgWarnning,String strTitle,String strleft,String strRight) {
-        if(instance == null){
+        if(instance == null || !instance.isAdded()){
             instance = new WarnningDialogFragments();
             instance.mMsgWarnning =msgWarnning;
             instance.mStrTitle=strTitle;
