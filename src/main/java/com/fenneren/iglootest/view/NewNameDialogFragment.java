@@ -22,12 +22,28 @@ public class NewNameDialogFragment extends DialogFragment {
         f.mLightName=lightName;
         Log.d("NewNameDialogFragment", "newInstance: "+lightName);
         f.mStrTitle=strTitle;
+        Bundle args = new Bundle();
+        args.putString("lightName", lightName);
+        args.putString("title", strTitle);
+        f.setArguments(args);
         return f;
     }
     private OnNewNameDialogClickLiterner mOnNewNameDialogClickLiterner;
 
     public void setOnNewNameDialogClickListerner(OnNewNameDialogClickLiterner mOnNewNameDialogClickLiterner) {
         this.mOnNewNameDialogClickLiterner = mOnNewNameDialogClickLiterner;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, the dialog takes its texts from the arguments; with no screen
+        // listening for its answer any more, it closes.
+        mLightName = getArguments().getString("lightName");
+        mStrTitle = getArguments().getString("title");
+        if (mOnNewNameDialogClickLiterner == null) {
+            dismiss();
+        }
     }
 
     @Nullable

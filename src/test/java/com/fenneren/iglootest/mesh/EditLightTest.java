@@ -1,5 +1,7 @@
 package com.fenneren.iglootest.mesh;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -134,12 +136,17 @@ public class EditLightTest {
         s.back();
         assertEquals(Arrays.asList(rgb() + " 2", ""), names(MeshTestSupport.rows(s.mainList(0))));
 
-        // rebuilt by the system, the screen shows its light again
+        // rebuilt by the system while renaming, the screen shows its light again and the rename
+        // dialog, with no screen to answer, closes
         edit(s, rgb() + " 2");
         shadowOf(s.top()).clickMenuItem(R.id.action_setting);
         s.open(LightSettingActivity.class);
+        s.click(R.id.light_name_rel);
         s.recreate();
         assertEquals(rgb() + " 2", s.text(R.id.disappear_light_name_tv));
+        for (Fragment f : ((FragmentActivity) s.top()).getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof NewNameDialogFragment);
+        }
 
         // gone from range: its UUID request times out and ends the removal with one error
         mLights.outOfRange("RGB Bulb");
