@@ -76,6 +76,9 @@ public class EditLightFragment extends BaseFragment {
 
     public static EditLightFragment newInstance(Device device) {
         EditLightFragment editLightFragment = new EditLightFragment();
+        Bundle args = new Bundle();
+        args.putInt("deviceId", device.getDatabaseId());
+        editLightFragment.setArguments(args);
         mDevice = device;
         return editLightFragment;
     }
@@ -90,6 +93,9 @@ public class EditLightFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDBManager = DBManager.getInstance();
+        if (savedInstanceState != null) {
+            mDevice = mDBManager.getDevice(getArguments().getInt("deviceId"));
+        }
     }
 
     @Override
