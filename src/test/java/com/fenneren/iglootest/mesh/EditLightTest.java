@@ -111,6 +111,16 @@ public class EditLightTest {
     }
 
     @Test
+    public void rgbScreenShowsItsLightAgainAfterRecreation() {
+        String light = rgb() + " 1";
+        MeshTestSupport s = MeshTestSupport.withLights(rgb());
+        edit(s, light);
+        s.click(R.id.iV_setting_right);
+        s.recreate();
+        assertEquals(light, s.text(R.id.name_tv));
+    }
+
+    @Test
     public void lightSettingsShowFirmwareRenameAndRemoveTheLight() throws Exception {
         String light = white() + " 1";
         MeshTestSupport s = MeshTestSupport.withLights(white(), rgb());

@@ -80,6 +80,9 @@ public class EditRgbLightFragment extends BaseFragment {
 
     public static EditRgbLightFragment newInstance(Device device) {
         EditRgbLightFragment fragment = new EditRgbLightFragment();
+        Bundle args = new Bundle();
+        args.putInt("deviceId", device.getDatabaseId());
+        fragment.setArguments(args);
         fragment.mDevice = device;
         return fragment;
     }
@@ -135,6 +138,9 @@ public class EditRgbLightFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDBManager = DBManager.getInstance();
+        if (savedInstanceState != null) {
+            mDevice = mDBManager.getDevice(getArguments().getInt("deviceId"));
+        }
     }
 
     @Override
