@@ -2,6 +2,8 @@ package com.fenneren.iglootest.mesh;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -62,6 +64,9 @@ public class EditLightTest {
         assertTrue(s.text(R.id.tv_p).matches("\\d+\\.\\d{3}W"));
 
         tap(s.view(R.id.status_cb));
+        // a second change within 500 ms is dropped and the box shows what was sent
+        click(s.view(R.id.status_cb));
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));

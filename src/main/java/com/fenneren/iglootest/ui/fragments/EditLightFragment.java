@@ -357,6 +357,7 @@ public class EditLightFragment extends BaseFragment {
 
                     AlertDialog alert = builder.create();
                     alert.show();
+                    buttonView.setChecked(!isChecked);
                 } else {
                     PowerState state = isChecked ? PowerState.ON : PowerState.OFF;
                     PowerModel.setState(mDevice.getDeviceID(), state, false);
