@@ -109,6 +109,8 @@ public class EditLightTest {
         assertEquals(10, device(light).getColorsTemperature());
 
         tap(s.view(R.id.status_cb));
+        click(s.view(R.id.status_cb));
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));

@@ -446,6 +446,7 @@ public class EditRgbLightFragment extends BaseFragment {
                 long currentTime = System.currentTimeMillis();
                 if (0 < currentTime - lastClickTime && currentTime - lastClickTime < 500) {
                     Dialog();
+                    buttonView.setChecked(!isChecked);
                 } else {
                     lastClickTime = currentTime;
                     PowerState state;
