@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.ui.activitys.EditActivity;
 import com.fenneren.iglootest.ui.activitys.LightSettingActivity;
@@ -67,6 +68,15 @@ public class EditLightTest {
         // a second change within 500 ms is dropped and the box shows what was sent
         click(s.view(R.id.status_cb));
         assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        // values stored meanwhile are shown on return without switching the light on
+        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
+        s.open(LightSettingActivity.class);
+        Device stored = device(light);
+        stored.setColorTemperature(4000);
+        DBManager.getInstance().createOrUpdateDevice(stored);
+        s.back();
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        assertFalse(device(light).isOn());
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));

@@ -474,6 +474,10 @@ public class EditLightFragment extends BaseFragment {
         Log.i(Tag, "onPause: ");
         stopPeriodicTransmit();
         stopGetPower();
+        // setDate on resume sets these views without sending anything to the light
+        mSbBright.setOnSeekBarChangeListener(null);
+        mRgColorTemperature.setOnCheckedChangeListener(null);
+        mCbStatus.setOnCheckedChangeListener(null);
         App.bus.unregister(this);
     }
 
