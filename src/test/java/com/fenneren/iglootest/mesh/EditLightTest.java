@@ -121,6 +121,14 @@ public class EditLightTest {
         tap(s.view(R.id.status_cb));
         click(s.view(R.id.status_cb));
         assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
+        s.open(LightSettingActivity.class);
+        Device stored = device(light);
+        stored.setColorsTemperature(3);
+        DBManager.getInstance().createOrUpdateDevice(stored);
+        s.back();
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        assertFalse(device(light).isOn());
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));

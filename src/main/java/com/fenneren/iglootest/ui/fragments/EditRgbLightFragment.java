@@ -497,6 +497,10 @@ public class EditRgbLightFragment extends BaseFragment {
         stopPeriodicTransmit();
         stopGetPower();
         Log.i(Tag, "onPause:");
+        // setDate on resume sets these views without sending anything to the light
+        mSbBright.setOnSeekBarChangeListener(null);
+        mRgColorTemperature.setOnCheckedChangeListener(null);
+        mCbStatus.setOnCheckedChangeListener(null);
         App.bus.unregister(this);
     }
 
