@@ -117,6 +117,10 @@ public class EditLightTest {
         assertTrue((colour & 0x0000FF) > 0);
         assertEquals(0, colour & 0xFFFF00);
         assertEquals(10, device(light).getColorsTemperature());
+        // the lantern test steps through the colours, one every 2 s
+        click(s.view(R.id.iV_lantern_test));
+        idle(6500);
+        assertEquals(2, device(light).getColorsTemperature());
 
         tap(s.view(R.id.status_cb));
         click(s.view(R.id.status_cb));

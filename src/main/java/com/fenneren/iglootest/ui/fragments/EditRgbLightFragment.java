@@ -407,7 +407,10 @@ public class EditRgbLightFragment extends BaseFragment {
                 mDevice.setColTemType(true);
                 mDBManager.createOrUpdateDevice(mDevice);
                 mNewColorTemperature = true;
-                handlerColorLight.removeCallbacks(runnableColorLight);
+                // a step of the colour cycle checks its colour itself and keeps the cycle going
+                if (!mCycleStep) {
+                    handlerColorLight.removeCallbacks(runnableColorLight);
+                }
             }
         });
         mSbBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -632,6 +635,7 @@ public class EditRgbLightFragment extends BaseFragment {
     }
 
     private int k = 0;
+    private boolean mCycleStep = false;
     Handler handlerColorLight = new Handler();
     // Steps through the 15 preset colours, one every 2 seconds
     Runnable runnableColorLight = new Runnable() {
@@ -639,6 +643,7 @@ public class EditRgbLightFragment extends BaseFragment {
         public void run() {
             mCbStatus.setChecked(true);
             float[] hsv = new float[3];
+            mCycleStep = true;
             try {
                 k++;
                 if (k == 1) {
@@ -739,6 +744,7 @@ public class EditRgbLightFragment extends BaseFragment {
                 e.printStackTrace();
                 System.out.println("exception...");
             }
+            mCycleStep = false;
 
             Color.colorToHSV(tempColors, hsv);
             Log.d(Tag, "run: hsv====" + hsv[2]);
