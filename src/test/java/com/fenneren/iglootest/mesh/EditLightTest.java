@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static com.fenneren.iglootest.mesh.MeshTestSupport.click;
@@ -103,8 +107,12 @@ public class EditLightTest {
     }
 
     @Test
-    public void rgbScreenSetsTheLightsColourAndSwitchesIt() {
+    public void rgbScreenSetsTheLightsColourAndSwitchesIt() throws IOException {
         String light = rgb() + " 1";
+        // a large energy counter: 1530000000 at power code 0x04
+        Path lights = Paths.get(System.getProperty("mesh.lights"));
+        Files.write(lights, new String(Files.readAllBytes(lights), "UTF-8")
+                .replace(";0x04;306000", ";0x04;1530000000").getBytes("UTF-8"));
         MeshTestSupport s = MeshTestSupport.withLights(rgb());
         edit(s, light);
         // colour lights report the colour temperature on a reversed scale that polling undoes
@@ -121,6 +129,8 @@ public class EditLightTest {
         click(s.view(R.id.iV_lantern_test));
         idle(6500);
         assertEquals(2, device(light).getColorsTemperature());
+        // 1530000000 * 10 / 60 / 255 / 1000
+        assertEquals("1000.000kwh", s.text(R.id.tv_w));
 
         tap(s.view(R.id.status_cb));
         click(s.view(R.id.status_cb));
