@@ -117,7 +117,9 @@ public class EditLightTest {
         edit(s, light);
         // colour lights report the colour temperature on a reversed scale that polling undoes
         click(s.view(R.id.color_temperature_rb2));
-        idle(500);
+        idle(1000);
+        // 1530000000 * 5 / 60 / 255 / 1000
+        assertEquals("500.000kwh", s.text(R.id.tv_w));
         s.click(R.id.iV_setting_right);
         click(s.view(R.id.color_temperature_rgb11));
         idle(500);

@@ -574,7 +574,7 @@ public class EditLightFragment extends BaseFragment {
                         }
 
 
-                        d = (i) * p / 60.0 / 255.0 / 1000.0;
+                        d = (double) i * p / 60.0 / 255.0 / 1000.0;
                         Log.i(Tag, "onEvent: DATA_RECEIVE_BLOCK,i  " + i);
                         Log.i(Tag, "onEvent: DATA_RECEIVE_BLOCK,p  " + p);
                         Log.i(Tag, "onEvent: DATA_RECEIVE_BLOCK,d  " + d);
