@@ -2,7 +2,6 @@ package com.fenneren.iglootest.mesh;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -12,6 +11,7 @@ import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.devices.Device;
 import com.fenneren.iglootest.ui.activitys.EditActivity;
 import com.fenneren.iglootest.ui.activitys.LightSettingActivity;
+import com.fenneren.iglootest.ui.fragments.EditLightFragment;
 import com.fenneren.iglootest.view.NewNameDialogFragment;
 import com.fenneren.iglootest.view.WarnningDialogFragment;
 
@@ -152,10 +152,14 @@ public class EditLightTest {
     }
 
     @Test
-    public void rgbScreenShowsItsLightAgainAfterRecreation() {
+    public void editScreensShowTheirLightAgainWhenRebuilt() {
         String light = rgb() + " 1";
         MeshTestSupport s = MeshTestSupport.withLights(rgb());
         edit(s, light);
+        // restored after the process was gone: the light kept in memory is lost
+        EditLightFragment.mDevice = null;
+        s.recreate();
+        assertEquals(light, s.text(R.id.name_tv));
         s.click(R.id.iV_setting_right);
         s.recreate();
         assertEquals(light, s.text(R.id.name_tv));
