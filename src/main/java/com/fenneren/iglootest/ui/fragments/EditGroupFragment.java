@@ -5,7 +5,8 @@
  * once. Listeners set a dirty flag, and two Runnables check it every 240 ms and send one DataModel
  * packet per change. Power goes out through PowerModel straight away. The timers start in onResume
  * before setDate and setListener and stop in onPause; the edited Area is kept in a static field
- * that newInstance sets.
+ * that newInstance sets, and its id in the arguments, from which onCreate reloads it when the
+ * fragment is rebuilt.
  */
 package com.fenneren.iglootest.ui.fragments;
 
@@ -101,11 +102,14 @@ public class EditGroupFragment extends BaseFragment {
     private ImageView mIVRight;
 
     /**
-     * The area goes into the static mArea, not into fragment arguments.
+     * The area goes into the static mArea and its id into the fragment arguments.
      */
     public static EditGroupFragment newInstance(Area area) {
         EditGroupFragment instance = new EditGroupFragment();
         mArea = area;
+        Bundle args = new Bundle();
+        args.putInt("areaId", area.getId());
+        instance.setArguments(args);
         return instance;
     }
 
@@ -120,7 +124,10 @@ public class EditGroupFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        // A rebuilt fragment (or a restored process, where the static is null) reloads its area.
+        if (savedInstanceState != null || mArea == null) {
+            mArea = DBManager.getInstance().getArea(getArguments().getInt("areaId"));
+        }
     }
 
     @Override
