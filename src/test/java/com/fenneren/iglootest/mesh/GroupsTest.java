@@ -1,7 +1,11 @@
 package com.fenneren.iglootest.mesh;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
@@ -17,7 +21,9 @@ import com.fenneren.iglootest.view.WarnningDialogFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -130,6 +136,9 @@ public class GroupsTest {
     public void rgbGroupScreenSetsTheColourOfItsRgbLightAndSwitchesThem() {
         MeshTestSupport s = kitchen();
         editGroup(s, "Kitchen");
+        ActivityController<EditActivity> rgb = Robolectric.buildActivity(EditActivity.class, s.top().getIntent()).setup();
+        click(rgb.get().findViewById(R.id.iV_setting_right));
+        assertEquals("Kitchen", shownAfterRotation(rgb, R.id.name_tv));
         s.click(R.id.iV_setting_right);
         click(s.view(R.id.color_temperature_rgb6));
         idle(500);
@@ -194,6 +203,15 @@ public class GroupsTest {
         assertFalse(switchOn(s.lightRow(mA)));
         assertFalse(switchOn(s.lightRow(mB)));
         assertTrue(switchOn(s.lightRow(mC)));
+    }
+
+    /** Rebuilds the screen as a rotation does, then closes it; the text the view shows (a list: its first row). */
+    private static String shownAfterRotation(ActivityController<? extends Activity> c, int id) {
+        View v = c.recreate().get().findViewById(id);
+        idle(100);
+        String shown = v instanceof RecyclerView ? names(rows((RecyclerView) v)).get(0) : ((TextView) v).getText().toString();
+        c.pause().stop().destroy();
+        return shown;
     }
 
     private static void editGroup(MeshTestSupport s, String group) {

@@ -201,6 +201,9 @@ public class EditRgbGroupFragment extends BaseFragment {
     public static EditRgbGroupFragment newInstance(Area ara) {
         EditRgbGroupFragment fragment = new EditRgbGroupFragment();
         fragment.mArea = ara;
+        Bundle args = new Bundle();
+        args.putInt("areaId", ara.getId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -214,6 +217,10 @@ public class EditRgbGroupFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDBManager = DBManager.getInstance();
+        // a fragment rebuilt by the system reloads its area from the arguments
+        if (mArea == null) {
+            mArea = mDBManager.getArea(getArguments().getInt("areaId"));
+        }
     }
 
     @Override
