@@ -155,6 +155,7 @@ public class GroupsTest {
     public void groupSettingsRenameModifyMembershipAndDelete() {
         MeshTestSupport s = kitchen();
         settings(s, "Kitchen");
+        assertEquals("Kitchen", shownAfterRotation(Robolectric.buildActivity(GroupSettingActivity.class, s.top().getIntent()).setup(), R.id.disappear_light_name_tv));
         rename(s, "");
         assertEquals(str(R.string.group_name_not_allow_null), ShadowToast.getTextOfLatestToast());
         rename(s, "Den");

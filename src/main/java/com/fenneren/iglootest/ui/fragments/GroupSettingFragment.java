@@ -1,8 +1,10 @@
 /*
  * Shows the settings screen for one group (an Area): a rename action, a delete action and an entry
- * into editing the group's lights. The Area is handed in through newInstance, and onViewCreated
- * binds the views and then attaches the three click listeners. onResume reloads the area from
- * DBManager by id each time, and later rename or delete actions act on that reloaded object.
+ * into editing the group's lights. The Area is handed in through newInstance (its id also goes
+ * into the arguments, from which onCreate reloads it when the fragment is rebuilt), and
+ * onViewCreated binds the views and then attaches the three click listeners. onResume reloads
+ * the area from DBManager by id each time, and later rename or delete actions act on that
+ * reloaded object.
  * Renaming saves the new name to the label, the Area and the database. Deleting first updates and
  * saves every device in the area, then removes the area and closes the host activity with result
  * code 200.
@@ -39,13 +41,24 @@ public class GroupSettingFragment extends BaseFragment {
     private FrameLayout mFrameGroupLights;
 
     /**
-     * The Area is kept in a plain field, not in the fragment arguments, and onResume needs it to
-     * be set here because it reads its id.
+     * The Area is kept in a field and its id in the fragment arguments; onResume reads the id.
      */
     public static GroupSettingFragment newInstance(Area area) {
         GroupSettingFragment fragment = new GroupSettingFragment();
         fragment.mArea = area;
+        Bundle args = new Bundle();
+        args.putInt("areaId", area.getId());
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment rebuilt by the system reloads its area from the arguments
+        if (mArea == null) {
+            mArea = DBManager.getInstance().getArea(getArguments().getInt("areaId"));
+        }
     }
 
     @Override
