@@ -166,6 +166,7 @@ public class GroupsTest {
         s.click(R.id.group_lights_frame);
         s.open(ModifyGroupActivity.class);
         assertEquals(Arrays.asList("Den", mA, mB, str(R.string.ungrouped_lights), mC), s.names(R.id.group_rv));
+        assertEquals("Den", shownAfterRotation(Robolectric.buildActivity(ModifyGroupActivity.class, s.top().getIntent()).setup(), R.id.group_rv));
         pick(s, mA);
         pick(s, mC);
         s.click(R.id.under_group_lights_tv);

@@ -139,7 +139,19 @@ public class ModifyGroupFragment extends BaseFragment {
     public static ModifyGroupFragment newInstance(Area area) {
         ModifyGroupFragment modifyGroupFragment = new ModifyGroupFragment();
         modifyGroupFragment.mArea = area;
+        Bundle args = new Bundle();
+        args.putInt("areaId", area.getId());
+        modifyGroupFragment.setArguments(args);
         return modifyGroupFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment rebuilt by the system reloads its area from the arguments
+        if (mArea == null) {
+            mArea = DBManager.getInstance().getArea(getArguments().getInt("areaId"));
+        }
     }
 
     @Override
