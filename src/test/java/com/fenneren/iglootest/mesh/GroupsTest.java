@@ -3,6 +3,7 @@ package com.fenneren.iglootest.mesh;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,6 +129,8 @@ public class GroupsTest {
 
         editGroup(s, "Kitchen");
         tap(s.view(R.id.status_cb));
+        click(s.view(R.id.status_cb));
+        assertFalse("a double tap sends nothing", ((CompoundButton) s.view(R.id.status_cb)).isChecked());
         s.back();
         assertOnlyKitchenOff(s);
     }

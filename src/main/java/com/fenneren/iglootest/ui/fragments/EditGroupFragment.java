@@ -385,9 +385,10 @@ public class EditGroupFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // When Utils.isFastDoubleClick() reports true, only a dialog is shown. The
-                // checkbox keeps its new state, but nothing is stored or sent.
+                // When Utils.isFastDoubleClick() reports true, only a dialog is shown. Nothing
+                // is stored or sent, so the checkbox goes back to its previous state.
                 if (Utils.isFastDoubleClick()) {
+                    buttonView.setChecked(!isChecked);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getActivity().getString(R.string.operate_frequently))
                             .setCancelable(false)
