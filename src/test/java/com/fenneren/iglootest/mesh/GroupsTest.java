@@ -150,6 +150,8 @@ public class GroupsTest {
         assertEquals(0, colour & 0xFF00FF);
 
         tap(s.view(R.id.status_cb));
+        click(s.view(R.id.status_cb));
+        assertFalse("a double tap sends nothing", ((CompoundButton) s.view(R.id.status_cb)).isChecked());
         s.back();
         assertOnlyKitchenOff(s);
     }

@@ -563,6 +563,8 @@ public class EditRgbGroupFragment extends BaseFragment {
                     long time = System.currentTimeMillis();
                     long timeD = time - lastClickTime;
                     if ( 0 < timeD && timeD < 500){
+                        // nothing is sent, so the box goes back to the state the group has
+                        buttonView.setChecked(!isChecked);
                         Dialog();
                     }else{
                         lastClickTime = time;
