@@ -110,6 +110,8 @@ public class GroupsTest {
         assertEquals("Kitchen", s.text(R.id.name_tv));
         assertEquals("2 LIGHTS", s.text(R.id.group_tv));
         ((SeekBar) s.view(R.id.brightness_sb)).setProgress(75);
+        idle(500);
+        assertEquals("the group's colour temperature", 2700, device(mA).getColorTemperature());
         click(s.view(R.id.color_temperature_rb4));
         idle(500);
         s.back();

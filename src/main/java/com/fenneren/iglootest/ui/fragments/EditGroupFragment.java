@@ -68,8 +68,8 @@ public class EditGroupFragment extends BaseFragment {
     private ImageButton mIbWakeUp, mIbSleep, mIbConcentrate, mIbCalmDown;
     private MultiLineRadioGroup mRgColorTemperature;
     /**
-     * Last chosen colour temperature, sent by transmitColorTemperatureCallback and copied to
-     * devices and sub-areas.
+     * Last chosen colour temperature, loaded from the area by setDate, sent by
+     * transmitColorTemperatureCallback and copied to devices and sub-areas.
      */
     private int mColorTemperature; // color temperature
     /**
@@ -212,6 +212,7 @@ public class EditGroupFragment extends BaseFragment {
 
             int bright = mArea.getBright();
             int colorTemperature = mArea.getColorTemperature();
+            mColorTemperature = colorTemperature;
             mSbBright.setProgress(bright);
             int id = R.drawable.selector_big_1;
             // Only the six stored Kelvin values map to a button. Any other value leaves the radio
