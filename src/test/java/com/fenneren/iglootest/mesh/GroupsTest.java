@@ -150,6 +150,12 @@ public class GroupsTest {
         int colour = MeshTestSupport.rgbOf(MeshTestSupport.RGB_BULB_UUID);
         assertTrue((colour & 0x00FF00) > 0);
         assertEquals(0, colour & 0xFF00FF);
+        // the lantern test cycles through the colours: red, then orange
+        click(s.view(R.id.iV_lantern_test));
+        idle(2000);
+        assertEquals(0, MeshTestSupport.rgbOf(MeshTestSupport.RGB_BULB_UUID) & 0x00FFFF);
+        idle(2000);
+        assertTrue((MeshTestSupport.rgbOf(MeshTestSupport.RGB_BULB_UUID) & 0x00FF00) > 0);
 
         tap(s.view(R.id.status_cb));
         click(s.view(R.id.status_cb));

@@ -64,6 +64,8 @@ public class EditRgbGroupFragment extends BaseFragment {
     private int mCurrentColor;
     // Step of the colour test cycle; each step shows one of the 15 colours
     private int colorStep = 0;
+    // true while a cycle step checks its colour, so that the check keeps the next step
+    private boolean mInColorStep = false;
     Handler handlerColorLight = new Handler();
     protected static long TIME_2000 = 2000;
     private static long lastClickTime;
@@ -73,6 +75,7 @@ public class EditRgbGroupFragment extends BaseFragment {
         public void run() {
             mCbStatus.setChecked(true);
             float[] hsv = new float[3];
+            mInColorStep = true;
             try{
                 colorStep++;
                 if (colorStep == 1){
@@ -170,6 +173,7 @@ public class EditRgbGroupFragment extends BaseFragment {
                 e.printStackTrace();
                 System.out.println("exception...");
             }
+            mInColorStep = false;
             Color.colorToHSV(tempColors, hsv);
             hsv[2] = (51 + (float)mLevel * 2.04f)/255;
             Log.d(Tag, "run: hsv====" + hsv[2]);
@@ -474,7 +478,9 @@ public class EditRgbGroupFragment extends BaseFragment {
                     a.setColTemType(true);
                     mDBManager.createOrUpdateArea(a);
                 }
-                handlerColorLight.removeCallbacks(runnableColorLight);
+                if (!mInColorStep) {
+                    handlerColorLight.removeCallbacks(runnableColorLight);
+                }
             }
         });
     }
