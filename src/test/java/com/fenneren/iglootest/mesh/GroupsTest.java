@@ -1,6 +1,7 @@
 package com.fenneren.iglootest.mesh;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -8,10 +9,12 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.App;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.Area;
 import com.fenneren.iglootest.data.model.devices.Device;
+import com.fenneren.iglootest.events.MeshResponseEvent;
 import com.fenneren.iglootest.ui.activitys.AddNewGroupActivity;
 import com.fenneren.iglootest.ui.activitys.EditActivity;
 import com.fenneren.iglootest.ui.activitys.GroupSettingActivity;
@@ -86,6 +89,23 @@ public class GroupsTest {
         assertEquals(0, device(mC).getGroups()[0]);
         assertEquals(Arrays.asList(str(R.string.all_lights_l), "Kitchen", str(R.string.add_new_group)),
                 names(rows(s.mainList(1))));
+    }
+
+    @Test
+    public void aLightThatDoesNotJoinStaysUngroupedAndTheProgressClosesWithTheScreen() throws Exception {
+        MeshTestSupport s = kitchen();
+        mLights.outOfRange("Ceiling Light");
+        click(s.groupRow(str(R.string.add_new_group)).findViewById(R.id.lights_rel));
+        s.open(AddNewGroupActivity.class);
+        pick(s, mC);
+        s.click(R.id.under_group_lights_tv);
+        name(s, "Den");
+        Bundle answer = new Bundle();
+        answer.putInt("GroupID", 0);
+        answer.putInt("DeviceIdSrc", device(mC).getDeviceID());
+        App.bus.post(new MeshResponseEvent(MeshResponseEvent.ResponseEvent.GROUP_MODEL_GROUPID, answer));
+        s.back();
+        assertEquals(0, device(mC).getGroups()[0]);
     }
 
     @Test

@@ -315,13 +315,12 @@ public class AddNewGroupFragment extends BaseFragment  {
                 int deviceId=event.data.getInt("DeviceIdSrc");
                 if (mCurApplyDevice.getDeviceID() == deviceId) {
 
-                    mCurApplyDevice.setGroup(0,mArea.getAreaID());
-                    Log.i("ContentValues", "onEvent: GROUP_MODEL_GROUPID   "+mCurApplyDevice.getGroupsList().toString());
-                    mDBManager.createOrUpdateDevice(mCurApplyDevice);
-                    DBManager.getInstance().getDevice(mCurApplyDevice.getDatabaseId());
-
                     Log.i("ContentValues", "onEvent:"+mCurApplyDevice.getLightType());
                     if(groupId!= 0){  // == not in group, keep trying
+                        mCurApplyDevice.setGroup(0,mArea.getAreaID());
+                        Log.i("ContentValues", "onEvent: GROUP_MODEL_GROUPID   "+mCurApplyDevice.getGroupsList().toString());
+                        mDBManager.createOrUpdateDevice(mCurApplyDevice);
+                        DBManager.getInstance().getDevice(mCurApplyDevice.getDatabaseId());
                         mDevicesToAdd.remove(mCurApplyDevice);
                     }
                     if(!peekNextOperation()) {
