@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -105,6 +106,7 @@ public class GroupsTest {
         answer.putInt("DeviceIdSrc", device(mC).getDeviceID());
         App.bus.post(new MeshResponseEvent(MeshResponseEvent.ResponseEvent.GROUP_MODEL_GROUPID, answer));
         s.back();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, device(mC).getGroups()[0]);
     }
 

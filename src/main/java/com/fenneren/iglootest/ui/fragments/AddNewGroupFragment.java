@@ -165,7 +165,10 @@ public class AddNewGroupFragment extends BaseFragment  {
         hide_keyboard();
         mGroupTimeoutHandler.removeCallbacks(groupDeviceTimeOut);
         mSendOnLightHandler.removeCallbacksAndMessages(null);
-
+        // the timeout that would close the progress dialog is gone with the screen
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
