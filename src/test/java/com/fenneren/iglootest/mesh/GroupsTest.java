@@ -108,6 +108,15 @@ public class GroupsTest {
         s.back();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, device(mC).getGroups()[0]);
+
+        settings(s, "Kitchen");
+        s.click(R.id.group_lights_frame);
+        s.open(ModifyGroupActivity.class);
+        pick(s, mC);
+        s.click(R.id.under_group_lights_tv);
+        name(s, "Kitchen");
+        s.back();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -277,6 +277,15 @@ public class ModifyGroupFragment extends BaseFragment {
         mSendOnLightHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // onPause took the timeout that would close the progress dialog
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     @Subscribe
     public void onEvent(MeshResponseEvent event) {
 
