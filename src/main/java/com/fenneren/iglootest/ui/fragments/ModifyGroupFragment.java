@@ -231,9 +231,10 @@ public class ModifyGroupFragment extends BaseFragment {
                             progressDialog.setMessage("Changes in progress...");
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.show();
-                            mNewNameDialogFragment.dismiss();
                             mGroupTimeoutHandler.postDelayed(groupDeviceTimeOut, 15000);
                         }
+                        // the name is saved, with or without changes to the lights
+                        mNewNameDialogFragment.dismiss();
 
                     }
                 }
