@@ -241,6 +241,22 @@ public class GroupsTest {
         }
         s.click(R.id.groups_tv);
         assertEquals(Arrays.asList(str(R.string.all_lights_l), str(R.string.add_new_group)), names(rows(s.mainList(1))));
+
+        // the next group gets the deleted group's id; switching it on leaves the old lights (off) alone
+        click(s.groupRow(str(R.string.add_new_group)).findViewById(R.id.lights_rel));
+        s.open(AddNewGroupActivity.class);
+        pick(s, mA);
+        s.click(R.id.under_group_lights_tv);
+        name(s, "Hall");
+        idle(3000);
+        s.back();
+        s.click(R.id.groups_tv);
+        tap(s.groupRow("Hall").findViewById(R.id.left_circle_btn));
+        tap(s.groupRow("Hall").findViewById(R.id.left_circle_btn));
+        s.poll();
+        assertEquals(2, area("Hall").getAreaID());
+        assertTrue(switchOn(s.lightRow(mA)));
+        assertFalse(switchOn(s.lightRow(mC)));
     }
 
     /** After the poll, the Kitchen lights A and B show off and C, outside it, still shows on. */

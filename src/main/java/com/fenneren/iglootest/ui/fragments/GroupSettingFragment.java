@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenneren.iglootest.R;
+import com.fenneren.iglootest.api.GroupModel;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.data.model.Area;
 import com.fenneren.iglootest.data.model.devices.Device;
@@ -147,11 +148,13 @@ public class GroupSettingFragment extends BaseFragment {
                 @Override
                 public void onYesClick() {
                     synchronized (this) {
-                        // Each device in the area gets resetGroupsArray applied and is saved
-                        // before the area record is removed, so device updates are written before
-                        // the group is gone.
+                        // Each device in the area is told to leave the group (a new group can get
+                        // its id again), gets resetGroupsArray applied and is saved before the
+                        // area record is removed, so device updates are written before the group
+                        // is gone.
                         List<Device> devices = DBManager.getInstance().getDevicesInArea(mArea.getId());
                         for (Device d : devices) {
+                            GroupModel.setModelGroupId(d.getDeviceID(), 0xff, 0, 0, 0);
                             d.resetGroupsArray();
                             DBManager.getInstance().createOrUpdateDevice(d);
                         }
