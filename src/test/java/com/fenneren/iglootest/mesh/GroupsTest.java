@@ -1,13 +1,9 @@
 package com.fenneren.iglootest.mesh;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.fenneren.iglootest.App;
 import com.fenneren.iglootest.R;
@@ -19,15 +15,14 @@ import com.fenneren.iglootest.ui.activitys.AddNewGroupActivity;
 import com.fenneren.iglootest.ui.activitys.EditActivity;
 import com.fenneren.iglootest.ui.activitys.GroupSettingActivity;
 import com.fenneren.iglootest.ui.activitys.ModifyGroupActivity;
+import com.fenneren.iglootest.ui.fragments.EditGroupFragment;
 import com.fenneren.iglootest.view.NewNameDialogFragment;
 import com.fenneren.iglootest.view.WarnningDialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,10 +167,13 @@ public class GroupsTest {
     public void rgbGroupScreenSetsTheColourOfItsRgbLightAndSwitchesThem() {
         MeshTestSupport s = kitchen();
         editGroup(s, "Kitchen");
-        ActivityController<EditActivity> rgb = Robolectric.buildActivity(EditActivity.class, s.top().getIntent()).setup();
-        click(rgb.get().findViewById(R.id.iV_setting_right));
-        assertEquals("Kitchen", shownAfterRotation(rgb, R.id.name_tv));
+        // rebuilt after a restore (the group kept in memory is lost), then after a rotation
+        EditGroupFragment.mArea = null;
+        s.recreate();
+        assertEquals("Kitchen", s.text(R.id.name_tv));
         s.click(R.id.iV_setting_right);
+        s.recreate();
+        assertEquals("Kitchen", s.text(R.id.name_tv));
         click(s.view(R.id.color_temperature_rgb6));
         idle(500);
         int colour = MeshTestSupport.rgbOf(MeshTestSupport.RGB_BULB_UUID);
@@ -199,7 +197,8 @@ public class GroupsTest {
     public void groupSettingsRenameModifyMembershipAndDelete() {
         MeshTestSupport s = kitchen();
         settings(s, "Kitchen");
-        assertEquals("Kitchen", shownAfterRotation(Robolectric.buildActivity(GroupSettingActivity.class, s.top().getIntent()).setup(), R.id.disappear_light_name_tv));
+        s.recreate();
+        assertEquals("Kitchen", s.text(R.id.disappear_light_name_tv));
         rename(s, "");
         assertEquals(str(R.string.group_name_not_allow_null), ShadowToast.getTextOfLatestToast());
         rename(s, "Den");
@@ -210,7 +209,8 @@ public class GroupsTest {
         s.click(R.id.group_lights_frame);
         s.open(ModifyGroupActivity.class);
         assertEquals(Arrays.asList("Den", mA, mB, str(R.string.ungrouped_lights), mC), s.names(R.id.group_rv));
-        assertEquals("Den", shownAfterRotation(Robolectric.buildActivity(ModifyGroupActivity.class, s.top().getIntent()).setup(), R.id.group_rv));
+        s.recreate();
+        assertEquals("Den", s.names(R.id.group_rv).get(0));
         pick(s, mA);
         pick(s, mC);
         s.click(R.id.under_group_lights_tv);
@@ -265,15 +265,6 @@ public class GroupsTest {
         assertFalse(switchOn(s.lightRow(mA)));
         assertFalse(switchOn(s.lightRow(mB)));
         assertTrue(switchOn(s.lightRow(mC)));
-    }
-
-    /** Rebuilds the screen as a rotation does, then closes it; the text the view shows (a list: its first row). */
-    private static String shownAfterRotation(ActivityController<? extends Activity> c, int id) {
-        View v = c.recreate().get().findViewById(id);
-        idle(100);
-        String shown = v instanceof RecyclerView ? names(rows((RecyclerView) v)).get(0) : ((TextView) v).getText().toString();
-        c.pause().stop().destroy();
-        return shown;
     }
 
     private static void editGroup(MeshTestSupport s, String group) {
