@@ -124,8 +124,8 @@ public class EditGroupFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A rebuilt fragment (or a restored process, where the static is null) reloads its area.
-        if (savedInstanceState != null || mArea == null) {
+        // A rebuilt fragment (also in a restored process, where the static is null) reloads its area.
+        if (savedInstanceState != null) {
             mArea = DBManager.getInstance().getArea(getArguments().getInt("areaId"));
         }
     }
