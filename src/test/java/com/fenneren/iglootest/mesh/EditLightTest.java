@@ -69,18 +69,9 @@ public class EditLightTest {
         assertTrue(s.text(R.id.tv_p).matches("\\d+\\.\\d{3}W"));
 
         tap(s.view(R.id.status_cb));
-        // a second change within 500 ms is dropped and the box shows what was sent
-        click(s.view(R.id.status_cb));
-        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
-        // values stored meanwhile are shown on return without switching the light on
-        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
-        s.open(LightSettingActivity.class);
         Device stored = device(light);
         stored.setColorTemperature(4000);
-        DBManager.getInstance().createOrUpdateDevice(stored);
-        s.back();
-        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
-        assertFalse(device(light).isOn());
+        doubleTapThenReturnWith(s, stored);
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));
@@ -135,16 +126,9 @@ public class EditLightTest {
         assertEquals("1000.000kwh", s.text(R.id.tv_w));
 
         tap(s.view(R.id.status_cb));
-        click(s.view(R.id.status_cb));
-        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
-        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
-        s.open(LightSettingActivity.class);
         Device stored = device(light);
         stored.setColorsTemperature(3);
-        DBManager.getInstance().createOrUpdateDevice(stored);
-        s.back();
-        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
-        assertFalse(device(light).isOn());
+        doubleTapThenReturnWith(s, stored);
         s.back();
         s.poll();
         assertFalse(switchOn(s.lightRow(light)));
@@ -213,6 +197,21 @@ public class EditLightTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         idle(17000);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * A second switch change within 500 ms is dropped and the box shows what was sent; the light,
+     * stored changed while the settings screen is open, is shown on return without switching it on.
+     */
+    private static void doubleTapThenReturnWith(MeshTestSupport s, Device changed) {
+        click(s.view(R.id.status_cb));
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        shadowOf(s.top()).clickMenuItem(R.id.action_setting);
+        s.open(LightSettingActivity.class);
+        DBManager.getInstance().createOrUpdateDevice(changed);
+        s.back();
+        assertFalse(((CheckBox) s.view(R.id.status_cb)).isChecked());
+        assertFalse(device(changed.getName()).isOn());
     }
 
     /** Opens the edit screen from a light's row on the lights tab. */

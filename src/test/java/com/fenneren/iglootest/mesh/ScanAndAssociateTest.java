@@ -60,12 +60,7 @@ public class ScanAndAssociateTest {
 
     @Test
     public void associatedLightsAreStoredWithTheNextIdsAndListedOnTheMainScreen() {
-        MeshTestSupport s = MeshTestSupport.firstRun();
-        s.click(R.id.iv_add_new_light);
-        s.open(ScanLightActivity.class);
-        idle(2000);
-        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.white()).findViewById(R.id.left_circle_cb));
-        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.rgb()).findViewById(R.id.left_circle_cb));
+        MeshTestSupport s = scanAndTickWhiteAndRgb();
         assertEquals("sync 2 lights", s.text(R.id.under_synced_lights_tv));
         s.click(R.id.under_synced_lights_tv);
         idle(150);
@@ -93,17 +88,23 @@ public class ScanAndAssociateTest {
 
     @Test
     public void aFailedAssociationEndsTheSync() throws Exception {
-        MeshTestSupport s = MeshTestSupport.firstRun();
-        s.click(R.id.iv_add_new_light);
-        s.open(ScanLightActivity.class);
-        idle(2000);
-        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.white()).findViewById(R.id.left_circle_cb));
-        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.rgb()).findViewById(R.id.left_circle_cb));
+        MeshTestSupport s = scanAndTickWhiteAndRgb();
         mLights.outOfRange("Candle Bulb");
         s.click(R.id.under_synced_lights_tv);
         idle(4000);
         // the first light does not answer; the second is not associated behind the reset screen
         assertTrue(s.view(R.id.under_synced_lights_tv).isEnabled());
         assertTrue(DBManager.getInstance().getAllDevicesList().isEmpty());
+    }
+
+    /** First run, the scan screen opened and the white and RGB lights ticked. */
+    private static MeshTestSupport scanAndTickWhiteAndRgb() {
+        MeshTestSupport s = MeshTestSupport.firstRun();
+        s.click(R.id.iv_add_new_light);
+        s.open(ScanLightActivity.class);
+        idle(2000);
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.white()).findViewById(R.id.left_circle_cb));
+        click(s.row(R.id.scan_for_lights_rv, MeshTestSupport.rgb()).findViewById(R.id.left_circle_cb));
+        return s;
     }
 }
