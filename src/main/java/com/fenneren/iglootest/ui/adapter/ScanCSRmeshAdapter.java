@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.model.devices.ScanInfo;
-import com.fenneren.iglootest.data.model.devices.ScanScanInfo;
+import com.fenneren.iglootest.data.model.devices.BleScanInfo;
 import com.fenneren.iglootest.ui.adapter.viewholders.ScanCSRmeshViewHolder;
 import com.fenneren.iglootest.ui.adapter.viewholders.ScanLightsViewHolder;
 
@@ -28,12 +28,12 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
 
     private final String Tag = "ScanCSRmeshAdapter";
     private Context mContext;
-    private List<ScanScanInfo> mUnsyncedLights = new ArrayList<ScanScanInfo>();
+    private List<BleScanInfo> mUnsyncedLights = new ArrayList<BleScanInfo>();
     private List<ScanInfo> mSyncedLights = new ArrayList<ScanInfo>();
 
     private boolean lightCanTouch = true;
 
-    public ScanCSRmeshAdapter(List<ScanScanInfo> UnsyncedLights, List<ScanInfo> SyncedLights) {
+    public ScanCSRmeshAdapter(List<BleScanInfo> UnsyncedLights, List<ScanInfo> SyncedLights) {
         if (UnsyncedLights != null) {
             mUnsyncedLights = UnsyncedLights;
         }
@@ -42,7 +42,7 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void updateDevices(List<ScanScanInfo> UnsyncedLights, List<ScanInfo> SyncedLights) {
+    public void updateDevices(List<BleScanInfo> UnsyncedLights, List<ScanInfo> SyncedLights) {
         if (UnsyncedLights != null) {
             mUnsyncedLights = UnsyncedLights;
         }
@@ -116,7 +116,7 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
                 break;
 
             case TYPE_UNSYNCED_LIST:
-                final ScanScanInfo d = mUnsyncedLights.get(position - 1);
+                final BleScanInfo d = mUnsyncedLights.get(position - 1);
                 scanCSRmeshViewHolder.mTvLightName.setTextColor(mContext.getResources().getColor(R.color.white));
                 scanCSRmeshViewHolder.mTvLightName.setText(d.getName());
                 scanCSRmeshViewHolder.mLeftCircle.setOnCheckedChangeListener(null);
@@ -127,7 +127,7 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
                         if (lightCanTouch) {
                             d.setCsrmeshCheck(isChecked);
                             //至少有一个選勾
-                            for (ScanScanInfo sd : mUnsyncedLights) {
+                            for (BleScanInfo sd : mUnsyncedLights) {
                                 if (sd.getCsrmeshCheck()) {
                                     mOnHasLightCheckLlistener.HasLightCheck();
                                     return;
@@ -164,9 +164,9 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
     }
 
     public void removeDevice(ScanInfo device) {
-        Iterator<ScanScanInfo> iterator = mUnsyncedLights.iterator();
+        Iterator<BleScanInfo> iterator = mUnsyncedLights.iterator();
         while (iterator.hasNext()) {
-            ScanScanInfo s = iterator.next();
+            BleScanInfo s = iterator.next();
             if (TextUtils.equals(s.getName(), device.getName())) {
                 iterator.remove();
             }
@@ -184,10 +184,10 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
     }
 
 
-    public List<ScanScanInfo> getSelectDiscoveredDevices() {
-        List<ScanScanInfo> scanDevices = new ArrayList<>();
+    public List<BleScanInfo> getSelectDiscoveredDevices() {
+        List<BleScanInfo> scanDevices = new ArrayList<>();
 
-        for (ScanScanInfo s : mUnsyncedLights) {
+        for (BleScanInfo s : mUnsyncedLights) {
             if (s.getCsrmeshCheck()) {
                 scanDevices.add(s);
             }

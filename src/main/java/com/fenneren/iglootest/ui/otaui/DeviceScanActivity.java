@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.model.devices.AppearanceDevice;
-import com.fenneren.iglootest.data.model.devices.ScanScanInfo;
+import com.fenneren.iglootest.data.model.devices.BleScanInfo;
 import com.fenneren.iglootest.ui.adapter.ScanCSRmeshAdapter;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class DeviceScanActivity extends Activity {
 
     private BluetoothLeScanner mScanner;
     private ScanCSRmeshAdapter mAdapter;
-    private final List<ScanScanInfo> mDevices = new ArrayList<ScanScanInfo>();
+    private final List<BleScanInfo> mDevices = new ArrayList<BleScanInfo>();
     private final Map<String, BluetoothDevice> mBleDevices = new HashMap<String, BluetoothDevice>();
 
     @Override
@@ -52,7 +52,7 @@ public class DeviceScanActivity extends Activity {
         mAdapter.setOnHasLightCheckLlistener(new ScanCSRmeshAdapter.OnHasLightCheckLlistener() {
             @Override
             public void HasLightCheck() {
-                ScanScanInfo info = mAdapter.getSelectDiscoveredDevices().get(0);
+                BleScanInfo info = mAdapter.getSelectDiscoveredDevices().get(0);
                 Intent intent = new Intent();
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mBleDevices.get(info.address));
                 intent.putExtra("MESH_DEVICE", info.isMeshDevice);
@@ -93,7 +93,7 @@ public class DeviceScanActivity extends Activity {
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice device = result.getDevice();
             String address = device.getAddress();
-            for (ScanScanInfo info : mDevices) {
+            for (BleScanInfo info : mDevices) {
                 if (info.address.equals(address)) {
                     info.rssi = result.getRssi();
                     info.updated();
@@ -101,7 +101,7 @@ public class DeviceScanActivity extends Activity {
                 }
             }
             String name = device.getName() != null ? device.getName() : address;
-            ScanScanInfo info = new ScanScanInfo(name, address, result.getRssi(), callbackType);
+            BleScanInfo info = new BleScanInfo(name, address, result.getRssi(), callbackType);
             // the list shows the appearance's short name
             info.appearance = new AppearanceDevice(new byte[0], name);
             ScanRecord record = result.getScanRecord();

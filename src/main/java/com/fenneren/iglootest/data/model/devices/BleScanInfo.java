@@ -1,6 +1,6 @@
 package com.fenneren.iglootest.data.model.devices;
 
-public class ScanScanInfo extends ScanInfo {
+public class BleScanInfo extends ScanInfo {
 
     private static final long TIME_SCANINFO_VALID = 5000;
     public AppearanceDevice appearance;
@@ -10,15 +10,15 @@ public class ScanScanInfo extends ScanInfo {
     public boolean isMeshDevice;
     public long timeStamp;
     private boolean csrmeshCheck = false;
-    public ScanScanInfo(String name, String address, int rssi, int advType) {
+    public BleScanInfo(String name, String address, int rssi, int advType) {
         this.name = name;
         this.address = address;
         this.rssi = rssi;
         updated();
     }
 
-    public void setCsrmeshCheck(boolean bol){
-        this.csrmeshCheck = bol;
+    public void setCsrmeshCheck(boolean check){
+        this.csrmeshCheck = check;
     }
 
     public boolean getCsrmeshCheck(){
