@@ -199,10 +199,10 @@ public class AddNewGroupFragment extends BaseFragment  {
             Log.i(Tag, "SelectGroupLight"+device.getName());
            if (isGrouped){
                final Area area=mDBManager.getAreasbyGroupsId(device.getGroupsList()).get(0);
-              String warn=((AddNewGroupActivity)mActivity.get()).getString(R.string.selecting_light)+"\n"+device.getName();
-              String title=((AddNewGroupActivity)mActivity.get()).getString(R.string.add_this_light)+"\n"+area.getName();
-              String leftButton=((AddNewGroupActivity)mActivity.get()).getString(R.string.cancel);
-              String rightButton=((AddNewGroupActivity)mActivity.get()).getString(R.string.continu);
+              String warn=mActivity.get().getString(R.string.selecting_light)+"\n"+device.getName();
+              String title=mActivity.get().getString(R.string.add_this_light)+"\n"+area.getName();
+              String leftButton=mActivity.get().getString(R.string.cancel);
+              String rightButton=mActivity.get().getString(R.string.continu);
 
              final WarnningDialogFragment warnningDialogFragment=WarnningDialogFragment.newInstance(title,warn,leftButton,rightButton);
                warnningDialogFragment.show(getFragmentManager(),"");
