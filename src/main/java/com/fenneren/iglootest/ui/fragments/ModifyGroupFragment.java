@@ -62,15 +62,15 @@ public class ModifyGroupFragment extends BaseFragment {
 
     private AddNewGroupAdapter.OnLightCheckListener onLightCheckListener = new AddNewGroupAdapter.OnLightCheckListener() {
         @Override
-        public void HasLightCheck(int placeCount) {
+        public void HasLightCheck(int count) {
             mTvSelectMultiple.setVisibility(View.GONE);
             mTvBlinking.setVisibility(View.VISIBLE);
             mTvUnderGroup.setVisibility(View.VISIBLE);
-            if (placeCount < 2) {
-                mTvUnderGroup.setText("group " + placeCount + " light");
+            if (count < 2) {
+                mTvUnderGroup.setText("group " + count + " light");
 
             } else {
-                mTvUnderGroup.setText("group " + placeCount + " lights");
+                mTvUnderGroup.setText("group " + count + " lights");
             }
         }
 
