@@ -77,7 +77,7 @@ public class EditGroupFragment extends BaseFragment {
      * power listener.
      */
     private final long TRANSMIT_BRIGHT_PERIOD_MS = 240;
-    private final String Tag = "EditLightFragment";
+    private final String Tag = "EditGroupFragment";
     private Handler mBrightHandler = new Handler(); // Handler to transmit bright
     private Handler mColorTemperatureHandler = new Handler();
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ModifyGroupFragment extends BaseFragment {
-    private final String Tag = "AddNewGroupFragment";
+    private final String Tag = "ModifyGroupFragment";
     private WeakReference<ModifyGroupActivity> mActivity;
     private Area mArea;
     private View mViewParent;
