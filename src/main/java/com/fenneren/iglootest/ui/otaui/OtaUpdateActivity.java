@@ -625,25 +625,25 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 	public void onOtaMessageUpdate(int errorMessageId) {
 		String msg = null;
 		switch(errorMessageId){
-		case 1:
+		case OtaUpdateManager.ERROR_READ_BT_ADDRESS:
 			msg = getString(R.string.error_message_id_readcskey_btaddress);
 			break;
-		case 2:
+		case OtaUpdateManager.ERROR_READ_XTAL_TRIM:
 			msg = getString(R.string.error_message_id_readcskey_xlst);
 			break;
-		case 3:
+		case OtaUpdateManager.ERROR_READ_IDENTITY_ROOT:
 			msg = getString(R.string.error_message_id_readcskey_idroot);
 			break;
-		case 4:
+		case OtaUpdateManager.ERROR_READ_ENCRYPTION_ROOT:
 			msg = getString(R.string.error_message_id_readcskey_encroot);
 			break;
-		case 5:
+		case OtaUpdateManager.ERROR_CHALLENGE_RESPONSE:
 			msg = getString(R.string.error_message_id_challenge_response);
 			break;
-		case 6:
+		case OtaUpdateManager.ERROR_ENABLE_OTA:
 			msg = getString(R.string.error_message_id_enable_ota);
 			break;
-		case 7:
+		case OtaUpdateManager.ERROR_WRITE_TO_TARGET:
 			msg = getString(R.string.error_message_id_write_to_target);
 			runOnUiThread(new Runnable() {				
 				@Override
@@ -652,13 +652,13 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 				}
 			});
 		    break;
-		case 8:
+		case OtaUpdateManager.ERROR_TRANSFER_CONTROL_NOTIFICATION:
 			msg = getString(R.string.error_message_id_bl_transfercontrol_notification);
 			break;
-		case 10:
+		case OtaUpdateManager.ERROR_NULL_SERVICE:
 			msg = getString(R.string.error_message_id_null_service);
 			break;
-		case 12:
+		case OtaUpdateManager.ERROR_SET_APPLICATION_ID:
 			msg = getString(R.string.error_message_id_set_application_id);
 			break;
 	    default:
