@@ -679,14 +679,14 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 			mConnectionState.setText(R.string.connected);
 			showMessageLog(getResources().getString(R.string.gatt_connected_desc));
 			mCSVersion = DEFAULT_CS_VERSION;
-		} else if (newState == 3) {
+		} else if (newState == OtaUpdateManager.CONNECTION_LOST) {
 			// For the value 3, the progress bar is hidden, which also disables both buttons,
 			// before the disconnected label is shown.
 			hideOtaProgressbar();
 			mConnectionState.setText(R.string.disconnected);
 			showMessageLog(getResources().getString(R.string.menu_disconnect));
 			mCSVersion = DEFAULT_CS_VERSION;
-		}else if(newState == -1){
+		}else if(newState == OtaUpdateManager.NO_OTA_SERVICE){
 			// The device does not support OTA
 			mConnectionState.setText(R.string.disconnected);
 			mDownloadBtn.setEnabled(false);
