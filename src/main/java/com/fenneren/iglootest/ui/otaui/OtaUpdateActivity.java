@@ -823,16 +823,16 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 						// characteristic.
 						if(otaManager.getReadCskeyFromBootloader()) {
 							Log.d("OTAUpdateActivity", "readCSKeysFromBootloaderService REQUEST_READ_CSKEYS_BT_FROM_BL");
-							otaManager.readCSKeysFromBootloaderService(21, 1);
+							otaManager.readCSKeysFromBootloaderService(OtaUpdateManager.REQUEST_READ_CSKEYS_BT_FROM_BL, 1);
 							otaManager.readDataTransferCharacteristic();
 							Log.d("OTAUpdateActivity", "readCSKeysFromBootloaderService REQUEST_READ_CSKEYS_XLST_FROM_BL");
-							otaManager.readCSKeysFromBootloaderService(22, 2);
+							otaManager.readCSKeysFromBootloaderService(OtaUpdateManager.REQUEST_READ_CSKEYS_XLST_FROM_BL, 2);
 							otaManager.readDataTransferCharacteristic();
 							Log.d("OTAUpdateActivity", "readCSKeysFromBootloaderService REQUEST_READ_CSKEYS_IDROOT_FROM_BL");
-							otaManager.readCSKeysFromBootloaderService(23, 17);
+							otaManager.readCSKeysFromBootloaderService(OtaUpdateManager.REQUEST_READ_CSKEYS_IDROOT_FROM_BL, 17);
 							otaManager.readDataTransferCharacteristic();
 							Log.d("OTAUpdateActivity", "readCSKeysFromBootloaderService REQUEST_READ_CSKEYS_ENCROOT_FROM_BL");
-							otaManager.readCSKeysFromBootloaderService(24, 18);
+							otaManager.readCSKeysFromBootloaderService(OtaUpdateManager.REQUEST_READ_CSKEYS_ENCROOT_FROM_BL, 18);
 							otaManager.readDataTransferCharacteristic();
 						}
 					    // Sets the application id and marks transfer control in progress, through
