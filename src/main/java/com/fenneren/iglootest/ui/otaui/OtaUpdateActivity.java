@@ -330,9 +330,9 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 	 * lines: calls 1 to 5 append and leave the counter at 5. Call 6 sees 5 >= 5, so it clears the
 	 * view, resets the counter to 0, appends its line and skips the scroll.
 	 */
-	private void showMessageLog(String msgId){
+	private void showMessageLog(String message){
 		
-		if(msgId != null){
+		if(message != null){
 			boolean needScroll = true;
 
 			try {
@@ -345,7 +345,7 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 				DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.UK); // Set dateformat
 				String date = df.format(new Date()); // Format date
 				mDataField.append("<"+date+"> ");
-				mDataField.append(msgId);
+				mDataField.append(message);
 				mDataField.append("\n");
 				// Scrolls to the newest line only when the view was not just cleared.
 				if (needScroll == true) {
