@@ -292,7 +292,7 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		
 		switch(item.getItemId()) {
 		case R.id.action_info:
@@ -307,10 +307,10 @@ public class OtaUpdateActivity extends Activity implements IOtaMessageListener {
 			break;
 		
 		default:
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 	
 	/**
