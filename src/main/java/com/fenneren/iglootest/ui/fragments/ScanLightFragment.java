@@ -332,10 +332,10 @@ public class ScanLightFragment extends BaseFragment implements ScanLightsAdapter
 
                 break;
             case TIMEOUT:
-                if ((int) event.data.getInt("_EXPECTEDMESSAGE") == 102) {
+                if (event.data.getInt("_EXPECTEDMESSAGE") == 102) {
                     // Association request never answered
                     associationComplete(false);
-                } else if ((int) event.data.getInt("_EXPECTEDMESSAGE") == 209) {
+                } else if (event.data.getInt("_EXPECTEDMESSAGE") == 209) {
                     // Here, we are responding to timeouts for requests for model / appearance
                     int timeoutDeviceId = event.data.getInt("DeviceIdSrc");
                     if (mCurrentRequestState == DeviceInfo.APPEARANCE) {
@@ -354,7 +354,7 @@ public class ScanLightFragment extends BaseFragment implements ScanLightsAdapter
                         mCurrentRequestState = null;
                         associationComplete(true);
                     }
-                } else if ((int) event.data.getInt("_EXPECTEDMESSAGE") == 203) {
+                } else if (event.data.getInt("_EXPECTEDMESSAGE") == 203) {
                     associationComplete(true);
                 }
 
