@@ -58,8 +58,8 @@ public class PassCodeFragment extends Fragment {
     private WeakReference<MainActivity> mActivity;
 
     public static PassCodeFragment newInstance() {
-        PassCodeFragment newDetailFragment = new PassCodeFragment();
-        return newDetailFragment;
+        PassCodeFragment passCodeFragment = new PassCodeFragment();
+        return passCodeFragment;
     }
 
     @Override
