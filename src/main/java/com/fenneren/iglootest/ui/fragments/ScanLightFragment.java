@@ -314,8 +314,8 @@ public class ScanLightFragment extends BaseFragment implements ScanLightsAdapter
                             + (deviceId - Constants.MIN_DEVICE_ID
                     ));
                     mTempDevice.setAppearance(appearanceDevice.getAppearanceType());
-                    mTempDevice.setLightType(appearanceDevice.getmLightType());
-                    Log.d("ContentValues", "onEvent: getmLightType==" + appearanceDevice.getmLightType());
+                    mTempDevice.setLightType(appearanceDevice.getLightType());
+                    Log.d("ContentValues", "onEvent: getLightType==" + appearanceDevice.getLightType());
                     mCurrentRequestState = DeviceInfo.MODEL_LOW;
                     associationComplete(true);
                 } else {

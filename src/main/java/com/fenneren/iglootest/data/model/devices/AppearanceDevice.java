@@ -34,7 +34,7 @@ public class AppearanceDevice {
         return mShortName;
     }
 
-    public int getmLightType() {
+    public int getLightType() {
         return mLightType;
     }
 }
