@@ -296,30 +296,30 @@ public class AddNewGroupAdapter extends RecyclerView.Adapter {
 
             case TYPE_ALREADY_GROUP_LIST:
                 //添加已经被分组
-                final Device temPepvice2;
+                final Device tempDevice2;
                 if (mGroupList.isEmpty()){
                     if (mUnGroupList.isEmpty()){
-                        temPepvice2 = mAlreadyGroupList.get(position-1);
+                        tempDevice2 = mAlreadyGroupList.get(position-1);
                     }else {
-                        temPepvice2 = mAlreadyGroupList.get(position-2-mUnGroupList.size());
+                        tempDevice2 = mAlreadyGroupList.get(position-2-mUnGroupList.size());
                     }
                 }else {
                     if (mUnGroupList.isEmpty()){
-                        temPepvice2 = mAlreadyGroupList.get(position-2-mGroupList.size());
+                        tempDevice2 = mAlreadyGroupList.get(position-2-mGroupList.size());
                     }else {
-                        temPepvice2 = mAlreadyGroupList.get(position-3-mGroupList.size()-mUnGroupList.size());
+                        tempDevice2 = mAlreadyGroupList.get(position-3-mGroupList.size()-mUnGroupList.size());
                     }
                 }
-                addNewGroupViewHoler.mTvLightName.setText(temPepvice2.getName());
+                addNewGroupViewHoler.mTvLightName.setText(tempDevice2.getName());
                 addNewGroupViewHoler.mCbLeftCircle.setOnCheckedChangeListener(null);
-                addNewGroupViewHoler.mCbLeftCircle.setChecked(temPepvice2.getGroupCheck());
+                addNewGroupViewHoler.mCbLeftCircle.setChecked(tempDevice2.getGroupCheck());
                 addNewGroupViewHoler.mCbLeftCircle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        temPepvice2.setGroupCheck(isChecked);
+                        tempDevice2.setGroupCheck(isChecked);
                         checkChange();
                         if(isChecked){
-                            mOnLightCheckListener.SelectGroupLight(buttonView, temPepvice2, true);
+                            mOnLightCheckListener.SelectGroupLight(buttonView, tempDevice2, true);
                         }
                     }
                 });
