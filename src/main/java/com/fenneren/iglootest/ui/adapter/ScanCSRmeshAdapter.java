@@ -54,29 +54,29 @@ public class ScanCSRmeshAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        int length = TYPE_HEADER;
+        int type = TYPE_HEADER;
         if (!mUnsyncedLights.isEmpty()) {
             if (position == 0) {
-                length = TYPE_HEADER;
+                type = TYPE_HEADER;
             } else if (position < mUnsyncedLights.size() + 1) {
-                length = TYPE_UNSYNCED_LIST;
+                type = TYPE_UNSYNCED_LIST;
             } else {
                 if (!mSyncedLights.isEmpty()) {
                     if (position == mUnsyncedLights.size() + 1)
-                        length = TYPE_CENTER;
+                        type = TYPE_CENTER;
                     else
-                        length = TYPE_SYNCED_LIST;
+                        type = TYPE_SYNCED_LIST;
                 }
             }
         } else {
             if (!mSyncedLights.isEmpty()) {
                 if (position == 0)
-                    length = TYPE_CENTER;
+                    type = TYPE_CENTER;
                 else
-                    length = TYPE_SYNCED_LIST;
+                    type = TYPE_SYNCED_LIST;
             }
         }
-        return length;
+        return type;
     }
 
     @Override
