@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.EditGroupFragment;
@@ -43,17 +44,17 @@ public class EditActivity extends BaseActivity {
 
         // -1 marks an absent extra. Example: an Intent carrying only deviceId=5 skips the group
         // branch and adds EditLightFragment for device 5.
-        int areaId = getIntent().getIntExtra("areaId", -1);
-        int deviceId = getIntent().getIntExtra("deviceId", -1);
+        int areaId = getIntent().getIntExtra("areaId", Constants.INVALID_VALUE);
+        int deviceId = getIntent().getIntExtra("deviceId", Constants.INVALID_VALUE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (areaId != -1 && savedInstanceState == null) {
+        if (areaId != Constants.INVALID_VALUE && savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.container, EditGroupFragment.newInstance(DBManager.getInstance().getArea(areaId))).commit();
         }
 
         // This is not an else branch: if both extras are present, both fragments are added into
         // the same container.
-        if (deviceId != -1 && savedInstanceState == null) {
+        if (deviceId != Constants.INVALID_VALUE && savedInstanceState == null) {
             fragmentManager.beginTransaction().add(R.id.container, EditLightFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.EditRgbGroupFragment;
@@ -33,7 +34,7 @@ public class EditRgbGroupActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbar();
 
-        int areaId = getIntent().getIntExtra("areaId", -1);
+        int areaId = getIntent().getIntExtra("areaId", Constants.INVALID_VALUE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The area is looked up once, at creation, and the fragment's factory receives the area

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.EditRgbLightFragment;
@@ -35,11 +36,11 @@ public class EditRgbLightActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbar();
 
-        int deviceId = getIntent().getIntExtra("deviceId", -1);
+        int deviceId = getIntent().getIntExtra("deviceId", Constants.INVALID_VALUE);
 
         // With the -1 default, no fragment is added and the container stays empty under the
         // toolbar.
-        if (deviceId != -1 && savedInstanceState == null) {
+        if (deviceId != Constants.INVALID_VALUE && savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().add(R.id.container, EditRgbLightFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }

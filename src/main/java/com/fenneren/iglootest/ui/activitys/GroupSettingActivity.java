@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.GroupSettingFragment;
@@ -35,7 +36,7 @@ public class GroupSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbar();
 
-        int areaId = getIntent().getIntExtra("areaId", -1);
+        int areaId = getIntent().getIntExtra("areaId", Constants.INVALID_VALUE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment factory receives the area object, not its id, so the lookup happens once,

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.LightSettingFragment;
@@ -38,11 +39,11 @@ public class LightSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbar();
 
-        int deviceId = getIntent().getIntExtra("deviceId", -1);
+        int deviceId = getIntent().getIntExtra("deviceId", Constants.INVALID_VALUE);
 
         // A missing extra means no fragment, so only the toolbar is shown. Example: an Intent with
         // deviceId=3 adds the fragment for device 3.
-        if (deviceId != -1 && savedInstanceState == null) {
+        if (deviceId != Constants.INVALID_VALUE && savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().add(R.id.container, LightSettingFragment.newInstance(DBManager.getInstance().getDevice(deviceId))).commit();
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenneren.iglootest.Constants;
 import com.fenneren.iglootest.R;
 import com.fenneren.iglootest.data.database.DBManager;
 import com.fenneren.iglootest.ui.fragments.ModifyGroupFragment;
@@ -38,7 +39,7 @@ public class ModifyGroupActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbar();
 
-        int areaId = getIntent().getIntExtra("areaId", -1);
+        int areaId = getIntent().getIntExtra("areaId", Constants.INVALID_VALUE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment receives the area object loaded here, so the lookup happens once, at
