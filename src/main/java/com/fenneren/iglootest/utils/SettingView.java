@@ -27,9 +27,9 @@ public class SettingView {
     private Dialog mDialog;
     private FragmentManager mFragmentManager;
 
-    private SettingView(Context context,FragmentManager mFragmentManager) {
+    private SettingView(Context context,FragmentManager fragmentManager) {
         mContext = context;
-        this.mFragmentManager=mFragmentManager;
+        this.mFragmentManager=fragmentManager;
         mDialog = new Dialog(mContext, R.style.SettingDialog);
         mViewParent = LayoutInflater.from(mContext).inflate(R.layout.item_settting_dialog, null, false);
         mDialog.setContentView(mViewParent);
