@@ -26,7 +26,7 @@ public class SwitchFragment extends BaseFragment {
     private TextView mStart;
     private TextView mSelects;
 
-    protected static long TIME_2000 = 50000;
+    protected static long TIME_50000 = 50000;
 
     private WeakReference<SwitchActivity> mActivity;
 
@@ -67,7 +67,7 @@ public class SwitchFragment extends BaseFragment {
                 mSelects.setVisibility(View.GONE);
                 mStart.setVisibility(View.GONE);
                 handlerReset.removeCallbacks(runnableReset);
-                handlerReset.postDelayed(runnableReset, TIME_2000);
+                handlerReset.postDelayed(runnableReset, TIME_50000);
             }
         });
     }
