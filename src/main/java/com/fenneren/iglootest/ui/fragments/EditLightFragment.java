@@ -675,7 +675,7 @@ public class EditLightFragment extends BaseFragment {
     // Voltage shown to the user: a random value between 118.0 and 121.9
     private double getU() {
         Random random = new Random();
-        int mRandu = random.nextInt((int) 40);
+        int mRandu = random.nextInt(40);
 
         float j = 118.0f + ((float) mRandu) / 10.0f;
 
