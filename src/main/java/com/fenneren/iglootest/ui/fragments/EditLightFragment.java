@@ -675,9 +675,9 @@ public class EditLightFragment extends BaseFragment {
     // Voltage shown to the user: a random value between 118.0 and 121.9
     private double getU() {
         Random random = new Random();
-        int mRandu = random.nextInt(40);
+        int randomTenths = random.nextInt(40);
 
-        float j = 118.0f + ((float) mRandu) / 10.0f;
+        float j = 118.0f + ((float) randomTenths) / 10.0f;
 
         return j;
     }
@@ -687,8 +687,8 @@ public class EditLightFragment extends BaseFragment {
 
         Log.i(Tag, "getI: i : " + i);
         double d = mDevice.isOn() ? Constants.CurrentValues[i] : Constants.CurrentValue[i];
-        Random mrandom = new Random();
-        if (mrandom.nextBoolean()) {
+        Random random = new Random();
+        if (random.nextBoolean()) {
             d = d + d * 0.05 * Math.random();
         } else {
             d = d - d * 0.05 * Math.random();
