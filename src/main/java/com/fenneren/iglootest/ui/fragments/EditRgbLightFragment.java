@@ -286,10 +286,10 @@ public class EditRgbLightFragment extends BaseFragment {
                 mDoubleP = mDoubleP / 2;
             }
         }
-        String strU =new String( String.format("%.1f", (mDoubleU))+"V");
-        String strI = new String( (int) mDoubleI + "mA");
-        String strP = new String( String.format("%.3f",mDoubleP)+"W");
-        String strW = new String(mDevice.getLightPower()+"kwh");
+        String strU = String.format("%.1f", (mDoubleU))+"V";
+        String strI = (int) mDoubleI + "mA";
+        String strP = String.format("%.3f",mDoubleP)+"W";
+        String strW = mDevice.getLightPower()+"kwh";
 
         mTvP.setText(strP);
         mTvU.setText(strU);
@@ -573,10 +573,10 @@ public class EditRgbLightFragment extends BaseFragment {
                         Log.i(Tag, "mDoubleI: " + mDoubleI);
                         Log.i(Tag, "mDoubleU: " + mDoubleU);
                         Log.i(Tag, "mDoubleP: " + mDoubleP);
-                        final String strU = new String( String.format("%.1f",  (mDoubleU))+"V");
-                        final String strI = new String( (int) mDoubleI + "mA");
-                        final String strP = new String( String.format("%.3f",mDoubleP)+"W");
-                        final String strW = new String(String.format("%.3f",d) +"kwh");
+                        final String strU = String.format("%.1f",  (mDoubleU))+"V";
+                        final String strI = (int) mDoubleI + "mA";
+                        final String strP = String.format("%.3f",mDoubleP)+"W";
+                        final String strW = String.format("%.3f",d) +"kwh";
                         mDevice.setLightMode(p);
                         mDevice.setLightPower(String.format("%.3f", d));
                         mDBManager.createOrUpdateDevice(mDevice);
