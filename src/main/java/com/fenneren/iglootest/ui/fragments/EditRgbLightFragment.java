@@ -75,7 +75,7 @@ public class EditRgbLightFragment extends BaseFragment {
     private Runnable getPowerCallback;
     private double mDoubleU,mDoubleI,mDoubleP;
     private Handler mPowerHandler = new Handler();
-    private int i;
+    private int mColorIndex;
     private boolean mNewColorTemperature = false;
 
     public static EditRgbLightFragment newInstance(Device device) {
@@ -647,91 +647,91 @@ public class EditRgbLightFragment extends BaseFragment {
             try {
                 k++;
                 if (k == 1) {
-                    i = 0;
+                    mColorIndex = 0;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[0]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb1);
                     tempColors = Color.rgb(255, 0, 0);
                 } else if (k == 2) {
-                    i = 1;
+                    mColorIndex = 1;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[1]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb2);
                     tempColors = Color.rgb(255, 127, 0);
                 } else if (k == 3) {
-                    i = 2;
+                    mColorIndex = 2;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[2]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb3);
                     tempColors = Color.rgb(255, 15, 0);
                 } else if (k == 4) {
-                    i = 3;
+                    mColorIndex = 3;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[3]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb4);
                     tempColors = Color.rgb(255, 30, 0);
                 } else if (k == 5) {
-                    i = 4;
+                    mColorIndex = 4;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[4]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb5);
                     tempColors = Color.rgb(125, 255, 0);
                 } else if (k == 6) {
-                    i = 5;
+                    mColorIndex = 5;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[5]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb6);
                     tempColors = Color.rgb(0, 255, 0);
                 } else if (k == 7) {
-                    i = 6;
+                    mColorIndex = 6;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[6]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb7);
                     tempColors = Color.rgb(0, 255, 255);
                 } else if (k == 8) {
-                    i = 7;
+                    mColorIndex = 7;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[7]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb8);
                     tempColors = Color.rgb(0, 255, 10);
                 } else if (k == 9) {
-                    i = 8;
+                    mColorIndex = 8;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[8]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb9);
                     tempColors = Color.rgb(0, 255, 30);
                 } else if (k == 10) {
-                    i = 9;
+                    mColorIndex = 9;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[9]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb10);
                     tempColors = Color.rgb(0, 150, 255);
                 } else if (k == 11) {
-                    i = 10;
+                    mColorIndex = 10;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[10]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb11);
                     tempColors = Color.rgb(0, 0, 255);
                 } else if (k == 12) {
-                    i = 11;
+                    mColorIndex = 11;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[11]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb12);
                     tempColors = Color.rgb(255, 0, 235);
                 } else if (k == 13) {
-                    i = 12;
+                    mColorIndex = 12;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[12]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb13);
                     tempColors = Color.rgb(255, 0, 100);
                 } else if (k == 14) {
-                    i = 13;
+                    mColorIndex = 13;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[13]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb14);
                     tempColors = Color.rgb(150, 0, 255);
                 } else if (k == 15) {
-                    i = 14;
+                    mColorIndex = 14;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[14]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb15);
@@ -751,7 +751,7 @@ public class EditRgbLightFragment extends BaseFragment {
             mCurrentColor = Color.HSVToColor(hsv);
             LightModel.setRgb(mDevice.getDeviceID(), mCurrentColor, 0, false);
             mNewBright = true;
-            mDevice.setColorsTemperature(i);
+            mDevice.setColorsTemperature(mColorIndex);
             mDevice.setOn(true);
             mCbStatus.setChecked(true);
             mDevice.setColTemType(true);
