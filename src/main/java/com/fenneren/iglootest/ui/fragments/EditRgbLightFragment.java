@@ -310,11 +310,11 @@ public class EditRgbLightFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 handlerColorLight.removeCallbacks(runnableColorLight);
-                k = -1;
+                colorStep = -1;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        k++;
+                        colorStep++;
                         handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     }
                 }, 20);
@@ -634,7 +634,7 @@ public class EditRgbLightFragment extends BaseFragment {
         return  d;
     }
 
-    private int k = 0;
+    private int colorStep = 0;
     private boolean mCycleStep = false;
     Handler handlerColorLight = new Handler();
     // Steps through the 15 preset colours, one every 2 seconds
@@ -645,98 +645,98 @@ public class EditRgbLightFragment extends BaseFragment {
             float[] hsv = new float[3];
             mCycleStep = true;
             try {
-                k++;
-                if (k == 1) {
+                colorStep++;
+                if (colorStep == 1) {
                     mColorIndex = 0;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[0]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb1);
                     tempColors = Color.rgb(255, 0, 0);
-                } else if (k == 2) {
+                } else if (colorStep == 2) {
                     mColorIndex = 1;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[1]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb2);
                     tempColors = Color.rgb(255, 127, 0);
-                } else if (k == 3) {
+                } else if (colorStep == 3) {
                     mColorIndex = 2;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[2]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb3);
                     tempColors = Color.rgb(255, 15, 0);
-                } else if (k == 4) {
+                } else if (colorStep == 4) {
                     mColorIndex = 3;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[3]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb4);
                     tempColors = Color.rgb(255, 30, 0);
-                } else if (k == 5) {
+                } else if (colorStep == 5) {
                     mColorIndex = 4;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[4]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb5);
                     tempColors = Color.rgb(125, 255, 0);
-                } else if (k == 6) {
+                } else if (colorStep == 6) {
                     mColorIndex = 5;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[5]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb6);
                     tempColors = Color.rgb(0, 255, 0);
-                } else if (k == 7) {
+                } else if (colorStep == 7) {
                     mColorIndex = 6;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[6]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb7);
                     tempColors = Color.rgb(0, 255, 255);
-                } else if (k == 8) {
+                } else if (colorStep == 8) {
                     mColorIndex = 7;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[7]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb8);
                     tempColors = Color.rgb(0, 255, 10);
-                } else if (k == 9) {
+                } else if (colorStep == 9) {
                     mColorIndex = 8;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[8]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb9);
                     tempColors = Color.rgb(0, 255, 30);
-                } else if (k == 10) {
+                } else if (colorStep == 10) {
                     mColorIndex = 9;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[9]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb10);
                     tempColors = Color.rgb(0, 150, 255);
-                } else if (k == 11) {
+                } else if (colorStep == 11) {
                     mColorIndex = 10;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[10]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb11);
                     tempColors = Color.rgb(0, 0, 255);
-                } else if (k == 12) {
+                } else if (colorStep == 12) {
                     mColorIndex = 11;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[11]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb12);
                     tempColors = Color.rgb(255, 0, 235);
-                } else if (k == 13) {
+                } else if (colorStep == 13) {
                     mColorIndex = 12;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[12]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb13);
                     tempColors = Color.rgb(255, 0, 100);
-                } else if (k == 14) {
+                } else if (colorStep == 14) {
                     mColorIndex = 13;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[13]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb14);
                     tempColors = Color.rgb(150, 0, 255);
-                } else if (k == 15) {
+                } else if (colorStep == 15) {
                     mColorIndex = 14;
                     mCbStatus.setButtonDrawable(Constants.RGBTemBigDrawableIds[14]);
                     handlerColorLight.postDelayed(runnableColorLight, TIME_2000);
                     mRgColorTemperature.check(R.id.color_temperature_rgb15);
                     tempColors = Color.rgb(80, 0, 255);
-                } else if (k == 16) {
+                } else if (colorStep == 16) {
                     handlerColorLight.removeCallbacks(runnableColorLight);
                 }
                 System.out.println("do...");
