@@ -202,11 +202,11 @@ public class EditRgbGroupFragment extends BaseFragment {
     public EditRgbGroupFragment() {
     }
 
-    public static EditRgbGroupFragment newInstance(Area ara) {
+    public static EditRgbGroupFragment newInstance(Area area) {
         EditRgbGroupFragment fragment = new EditRgbGroupFragment();
-        fragment.mArea = ara;
+        fragment.mArea = area;
         Bundle args = new Bundle();
-        args.putInt("areaId", ara.getId());
+        args.putInt("areaId", area.getId());
         fragment.setArguments(args);
         return fragment;
     }
