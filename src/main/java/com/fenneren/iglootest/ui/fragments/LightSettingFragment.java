@@ -357,12 +357,12 @@ public class LightSettingFragment extends BaseFragment {
                 // Formats the version as major.minor; for example, Major 2 and Minor 5 give "2.5".
                 // The label is updated through runOnUiThread because the event may be posted from
                 // a non-UI thread.
-                final String mFirmwareVersion = String.format("%d.%d", major, minor);
-                Log.i(TAG, "onEvent: " + mFirmwareVersion);
+                final String firmwareVersion = String.format("%d.%d", major, minor);
+                Log.i(TAG, "onEvent: " + firmwareVersion);
                 mActivity.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mTvVersion.setText(mFirmwareVersion);
+                        mTvVersion.setText(firmwareVersion);
                     }
                 });
                 break;
