@@ -552,7 +552,7 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
         mGetLightStateHandler.removeCallbacks(sendLightPowerStateCallback);
         mGetLightStateHandler.removeCallbacksAndMessages(null);
     }
-    private void Dialog() {
+    private void showOperateFrequentlyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getActivity().getString(R.string.operate_frequently))
                 .setCancelable(false)
@@ -668,7 +668,7 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
                 mWaitTimeToCheckHandler.removeCallbacksAndMessages(null);
                 mWaitTimeToCheckHandler.postDelayed(startGetLightCallback,2000);
                 if(Utils.isFastDoubleClick()){
-                    Dialog();
+                    showOperateFrequentlyDialog();
                 }
             }
         };
@@ -761,7 +761,7 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
                     }
                 }
                 if(Utils.isFastDoubleClick()){
-                    Dialog();
+                    showOperateFrequentlyDialog();
                 }
             }
         };

@@ -571,7 +571,7 @@ public class EditRgbGroupFragment extends BaseFragment {
                     if ( 0 < timeD && timeD < 500){
                         // nothing is sent, so the box goes back to the state the group has
                         buttonView.setChecked(!isChecked);
-                        Dialog();
+                        showOperateFrequentlyDialog();
                     }else{
                         lastClickTime = time;
                         handlerColorLight.removeCallbacks(runnableColorLight);
@@ -614,7 +614,7 @@ public class EditRgbGroupFragment extends BaseFragment {
         }
         return true;
     }
-    public void Dialog(){
+    public void showOperateFrequentlyDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getActivity().getString(R.string.operate_frequently))
                 .setCancelable(false)

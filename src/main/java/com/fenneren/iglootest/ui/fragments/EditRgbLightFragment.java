@@ -448,7 +448,7 @@ public class EditRgbLightFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 long currentTime = System.currentTimeMillis();
                 if (0 < currentTime - lastClickTime && currentTime - lastClickTime < 500) {
-                    Dialog();
+                    showOperateFrequentlyDialog();
                     buttonView.setChecked(!isChecked);
                 } else {
                     lastClickTime = currentTime;
@@ -760,7 +760,7 @@ public class EditRgbLightFragment extends BaseFragment {
         }
     };
 
-    public void Dialog() {
+    public void showOperateFrequentlyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getActivity().getString(R.string.operate_frequently))
                 .setCancelable(false)
