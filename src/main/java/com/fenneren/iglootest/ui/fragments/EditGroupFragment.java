@@ -535,7 +535,7 @@ public class EditGroupFragment extends BaseFragment {
      * @param sortprogress
      * @return byte[]
      */
-    public static byte[] intToBytesl(int iSource, int sortprogress) {
+    public static byte[] intToBytes(int iSource, int sortprogress) {
         // Callers pass 0 for sortprogress. Only the low eight bits of each value are kept, so 255
         // gives 0xFF and 256 would give 0x00.
         byte[] src = new byte[3];
@@ -602,9 +602,9 @@ public class EditGroupFragment extends BaseFragment {
                 float bright = 2.4F * (float) mLevel + 15.0F;
 
                 if (mArea.getAreaID() == 1) {
-                    DataModel.sendData(0, intToBytesl((int) bright, 0), false);
+                    DataModel.sendData(0, intToBytes((int) bright, 0), false);
                 } else {
-                    DataModel.sendData(mArea.getAreaID(), intToBytesl((int) bright, 0), false);
+                    DataModel.sendData(mArea.getAreaID(), intToBytes((int) bright, 0), false);
                 }
 
 

@@ -448,7 +448,7 @@ public class EditLightFragment extends BaseFragment {
     }
 
 
-    public static byte[] intToBytesl(int value, int sortprogress) {
+    public static byte[] intToBytes(int value, int sortprogress) {
         byte[] src = new byte[3];
         src[0] = (byte) 0x05;
         src[1] = (byte) (sortprogress & 0xFF);
@@ -504,7 +504,7 @@ public class EditLightFragment extends BaseFragment {
             if (mNewBright) {
                 float bright = (mLevel * 2.4f) + 15;
                 Log.i(Tag, "transmitBrightCallback: bright=" + bright);
-                DataModel.sendData(mDevice.getDeviceID(), intToBytesl((int) bright, 0), false);
+                DataModel.sendData(mDevice.getDeviceID(), intToBytes((int) bright, 0), false);
                 mNewBright = false;
                 mDevice.setBright(mLevel);
                 mDevice.setColTemType(false);
