@@ -48,7 +48,7 @@ public class WarnningDialogFragment extends DialogFragment {
 
     private OnWarnningDialogClickListener mOnWarnningDialogClickListener;
 
-    public void setOnNewNameDialogClickListener(OnWarnningDialogClickListener mOnWarnningDialogClickListener) {
+    public void setOnWarnningDialogClickListener(OnWarnningDialogClickListener mOnWarnningDialogClickListener) {
         this.mOnWarnningDialogClickListener = mOnWarnningDialogClickListener;
     }
 

@@ -300,7 +300,7 @@ public class PasscodeActivity extends BaseActivity {
         if (mPlace != null && !mPlace.getPassphrase().equals("")) {
             final WarnningDialogFragment warnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.reset_password), getString(R.string.change_password));
             warnningDialogFragment.show(getSupportFragmentManager(), "");
-            warnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+            warnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                 @Override
                 public void onYesClick() {
                     // Writes the typed code only after the user confirms in the dialog; choosing

@@ -206,7 +206,7 @@ public class AddNewGroupFragment extends BaseFragment  {
 
              final WarnningDialogFragment warnningDialogFragment=WarnningDialogFragment.newInstance(title,warn,leftButton,rightButton);
                warnningDialogFragment.show(getFragmentManager(),"");
-               warnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+               warnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                    @Override
                    public void onYesClick() {
                        compoundButton.setChecked(false);

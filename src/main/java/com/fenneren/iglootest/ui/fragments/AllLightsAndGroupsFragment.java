@@ -691,7 +691,7 @@ public class AllLightsAndGroupsFragment extends BaseFragment {
                     mWarnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.please_reset_the_light), null, null, null);
                 }
                 mWarnningDialogFragment.show(getFragmentManager(), "");
-                mWarnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+                mWarnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                     @Override
                     public void onYesClick() {
                         mWarnningDialogFragment.dismiss();

@@ -144,7 +144,7 @@ public class GroupSettingFragment extends BaseFragment {
         public void onClick(View v) {
             final WarnningDialogFragment warnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.remove_group), null, null, null);
             warnningDialogFragment.show(getFragmentManager(), "");
-            warnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+            warnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                 @Override
                 public void onYesClick() {
                     synchronized (this) {

@@ -187,7 +187,7 @@ public class LightSettingFragment extends BaseFragment {
         public void onClick(View v) {
             mWarnningDialogFragment = WarnningDialogFragment.newInstance(getString(R.string.remove_light));
             mWarnningDialogFragment.show(getFragmentManager(), "");
-            mWarnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+            mWarnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                 @Override
                 public void onYesClick() {
                     // The progress dialog and discovery start, and the expected hash is set,

@@ -93,7 +93,7 @@ public class ModifyGroupFragment extends BaseFragment {
                 final WarnningDialogFragment warnningDialogFragment = WarnningDialogFragment.newInstance(title, warn, left, right);
                 warnningDialogFragment.show(getFragmentManager(), "");
 
-                warnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+                warnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                     @Override
                     public void onYesClick() {
                         compoundButton.setChecked(false);

@@ -332,7 +332,7 @@ public class PassCodeFragment extends Fragment {
             if (!mPlace.getPassphrase().equals("")) {
                 final WarnningDialogFragment warnningDialogFragment = WarnningDialogFragment.newInstance(mActivity.get().getString(R.string.reset_password), mActivity.get().getString(R.string.change_password));
                 warnningDialogFragment.show(getFragmentManager(), "");
-                warnningDialogFragment.setOnNewNameDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
+                warnningDialogFragment.setOnWarnningDialogClickListener(new WarnningDialogFragment.OnWarnningDialogClickListener() {
                     @Override
                     public void onYesClick() {
                         mPlace.setPassphrase(mStringKeyCode.toString());
