@@ -45,7 +45,7 @@ import java.util.UUID;
 
 public class LightSettingFragment extends BaseFragment {
 
-    private static final String TAG = "ContentValues";
+    private static final String TAG = "LightSettingFragment";
 
     private RelativeLayout mRelLightName;
     private TextView mTvDisappearLightName, mTvDeleteLight;
