@@ -408,7 +408,7 @@ public class EditRgbLightFragment extends BaseFragment {
                 mDBManager.createOrUpdateDevice(mDevice);
                 mNewColorTemperature = true;
                 // a step of the colour cycle checks its colour itself and keeps the cycle going
-                if (!mCycleStep) {
+                if (!mInColorStep) {
                     handlerColorLight.removeCallbacks(runnableColorLight);
                 }
             }
@@ -635,7 +635,7 @@ public class EditRgbLightFragment extends BaseFragment {
     }
 
     private int colorStep = 0;
-    private boolean mCycleStep = false;
+    private boolean mInColorStep = false;
     Handler handlerColorLight = new Handler();
     // Steps through the 15 preset colours, one every 2 seconds
     Runnable runnableColorLight = new Runnable() {
@@ -643,7 +643,7 @@ public class EditRgbLightFragment extends BaseFragment {
         public void run() {
             mCbStatus.setChecked(true);
             float[] hsv = new float[3];
-            mCycleStep = true;
+            mInColorStep = true;
             try {
                 colorStep++;
                 if (colorStep == 1) {
@@ -744,7 +744,7 @@ public class EditRgbLightFragment extends BaseFragment {
                 e.printStackTrace();
                 System.out.println("exception...");
             }
-            mCycleStep = false;
+            mInColorStep = false;
 
             Color.colorToHSV(tempColors, hsv);
             Log.d(Tag, "run: hsv====" + hsv[2]);
