@@ -222,7 +222,7 @@ public class EditRgbGroupFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mDBManager = DBManager.getInstance();
         // a fragment rebuilt by the system reloads its area from the arguments
-        if (mArea == null) {
+        if (savedInstanceState != null) {
             mArea = mDBManager.getArea(getArguments().getInt("areaId"));
         }
     }

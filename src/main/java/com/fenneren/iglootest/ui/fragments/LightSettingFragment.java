@@ -89,7 +89,7 @@ public class LightSettingFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A fragment rebuilt by the system reloads its light from the arguments.
-        if (mDevice == null) {
+        if (savedInstanceState != null) {
             mDevice = DBManager.getInstance().getDevice(getArguments().getInt("deviceId"));
         }
     }

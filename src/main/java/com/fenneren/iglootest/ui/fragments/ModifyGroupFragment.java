@@ -149,7 +149,7 @@ public class ModifyGroupFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // a fragment rebuilt by the system reloads its area from the arguments
-        if (mArea == null) {
+        if (savedInstanceState != null) {
             mArea = DBManager.getInstance().getArea(getArguments().getInt("areaId"));
         }
     }
